@@ -1,0 +1,18 @@
+package com.esri.ads2.generators;
+
+import com.esri.ads.dialect.featurelayer.IAbstractView;
+import com.esri.ads.dialect.featurelayer.IFeatureLayerParameters;
+import com.esri.ads.dialect.functions.FunctionDialect;
+import com.esri.ads.sql.SQLPart;
+import com.esri.ads2.queries.util.QualifyUtil;
+
+import java.util.Collections;
+import java.util.List;
+
+public class EmptyOrderBy implements SQLPartListGenerator {
+
+  @Override
+  public List<SQLPart> generate(IAbstractView view, IFeatureLayerParameters parameters, QualifyUtil qualifyUtil, FunctionDialect dialect) {
+    return Collections.emptyList();
+  }
+}

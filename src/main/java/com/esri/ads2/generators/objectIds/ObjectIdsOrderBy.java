@@ -1,0 +1,22 @@
+package com.esri.ads2.generators.objectIds;
+
+import com.esri.ads.dialect.featurelayer.IAbstractView;
+import com.esri.ads.dialect.featurelayer.IFeatureLayerParameters;
+import com.esri.ads.dialect.featurelayer.IOrderBy;
+import com.esri.ads2.generators.OrderByGenerator;
+
+import java.util.Collections;
+import java.util.List;
+
+public class ObjectIdsOrderBy extends OrderByGenerator {
+
+  @Override
+  protected boolean additionalOrderByRequired(IAbstractView view, IFeatureLayerParameters parameters) {
+    return false;
+  }
+
+  @Override
+  protected List<IOrderBy> getAdditionalOrderBys(IAbstractView view, IFeatureLayerParameters parameters) {
+    return Collections.emptyList();
+  }
+}

@@ -1,0 +1,24 @@
+package com.esri.ads2.queries.config;
+
+import com.esri.ads.dialect.featurelayer.IFeatureLayer;
+import com.esri.ads.dialect.featurelayer.IFeatureLayerParameters;
+import com.esri.ads.dialect.functions.FunctionDialect;
+import com.esri.ads2.generators.countOrExtent.CountOrExtentOrderBy;
+
+public class CountOrExtentConfig extends FeatureLayerConfig {
+
+    /**
+     * Will initialize an instance of CountOrExtentConfig based upon the specified parameters.
+     *
+     * @param dialect the dialect for this context
+     * @param featureLayer the IFeatureLayer
+     * @param flparam the IFeatureLayerParameters
+     */
+    public CountOrExtentConfig(
+        FunctionDialect dialect, IFeatureLayer featureLayer, IFeatureLayerParameters flparam) {
+        super(dialect, featureLayer, flparam);
+        // This replaces the default QueryOrderBy installed by the ViewQueryConfig constructor,
+        // which always runs first.
+        orderByGenerator = new CountOrExtentOrderBy();
+    }
+}

@@ -1,0 +1,119 @@
+package com.esri.ads2.queries.impl;
+
+import com.esri.ads.dialect.IPropertySet;
+import com.esri.ads.dialect.featurelayer.ICatalogEntity;
+import com.esri.ads.dialect.featurelayer.IEntityField;
+import com.esri.ads.dialect.featurelayer.IField;
+import com.esri.ads.dialect.featurelayer.IGeometryField;
+import com.esri.ads.dialect.featurelayer.IView;
+import com.esri.ads.dialect.featurelayer.IViewEntity;
+import com.esri.ads.dialect.functions.FunctionDialect;
+import com.esri.ads.sql.CompoundExpression;
+import com.esri.ads.sql.Expression;
+import com.esri.ads.sql.SQLPart;
+import com.esri.ads2.ViewFieldInfo;
+import com.esri.ads2.dialect.functions.TemplatedSQL;
+import com.esri.ads2.queries.AbstractSelectQuery;
+import com.esri.ads2.queries.util.SubQueryOptimizer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.IntStream;
+
+/**
+ * Selects the geometry column for the rows whose key fields match GQ, capped by limit(). It
+ * mirrors SpatialColumnRowNumber but has no row number column.
+ */
+public class SpatialColumnSubSelect extends AbstractSelectQuery {
+
+    private final IGeometryField geometryField;
+    private static final String GEOTABLE = "GEOTABLE";
+    private static final TemplatedSQL SUB_QUERY = new TemplatedSQL("( $0 ) $1");
+    private final SQLPart limit;
+
+    public SpatialColumnSubSelect(FunctionDialect dialect, IView iView) {
+        // The default limit of 1 returns at most one geometry row for each evaluation.
+        this(dialect, iView, new Expression("1"));
+    }
+
+    public SpatialColumnSubSelect(FunctionDialect dialect, IView iView, SQLPart limit) {
+        super(dialect);
+        this.limit = limit;
+        
+        this.geometryField = iView.getGeometryField();
+
+        // add a subquery; if the geo column is an IViewEntity then it's a subselect
+        if (geometryField.getEntity() instanceof IViewEntity) {
+            // Key fields and geometry both go into the subquery because columns() and where() read
+            // them through GEOTABLE.
+            final Set<IField> spatialFields = new HashSet<>(geometryField.getKeyFields());
+            spatialFields.add(geometryField);
+            final AbstractSelectQuery spatialJoinQuery = SubQueryOptimizer.getOptimalEntitySubQuery(dialect, iView, iView.getGeometryField().getEntity(), spatialFields, Collections.emptySet(), iView.getGeometryField(), Collections.emptyMap(), Optional.empty());
+            // The child name must match the one read back in from().
+            addChildSelectContext("spatialSource", spatialJoinQuery);
+        }
+    }
+
+    @Override
+    public List<SQLPart> columns() {
+
+        final List<SQLPart> columns = new ArrayList<>();
+
+        // add the table-qualified spatial column
+        SQLPart columnSQL;
+        if (geometryField.getEntity() instanceof ICatalogEntity) {
+            // Catalog geometry uses its physical sqlColumn; view geometry uses the underlying
+            // view's geometry field name.
+            columnSQL = qualifyUtil.combineWithDots(GEOTABLE, ((IPropertySet) geometryField.getFieldInfo()).getString("sqlColumn"));
+        } else {
+            IViewEntity viewEntity = (IViewEntity)geometryField.getEntity();
+            columnSQL = qualifyUtil.combineWithDots(GEOTABLE, viewEntity.getView().getGeometryField().getName());
+        }
+        columns.add(columnSQL);
+
+        return columns;
+    }
+
+    @Override
+    public SQLPart from() {
+        if (geometryField.getEntity() instanceof IViewEntity) {
+            return SUB_QUERY.translate(this.getResolvedContext("spatialSource"), qualifyUtil.qualify(GEOTABLE));
+        }
+        return qualifyUtil.fullEntity(geometryField.getEntity()).append(qualifyUtil.qualify(GEOTABLE));
+    }
+
+    @Override
+    public SQLPart where() {
+        final SQLPart where = new CompoundExpression();
+
+        // join the key fields
+        IntStream.range(0, geometryField.getKeyFields().size()).forEach(idx -> {
+            IEntityField entityField = geometryField.getKeyFields().get(idx);
+
+            // AND goes only between terms. With no key fields the where clause stays empty.
+            if (idx > 0) {
+                where.append(" AND ");
+            }
+
+            if (entityField.getEntity() instanceof ICatalogEntity) {
+                where.append(qualifyUtil.combineWithDots(GEOTABLE, ((IPropertySet) entityField.getFieldInfo()).getString("sqlColumn")));
+            } else {
+                // get the referenced field
+                where.append(qualifyUtil.combineWithDots(GEOTABLE, ((ViewFieldInfo) entityField.getFieldInfo()).referencedField.getName()));
+            }
+            where.append(" = ").append(qualifyUtil.combineWithDots("GQ", entityField.getName()));
+        });
+
+        return where;
+    }
+    
+    @Override
+    public SQLPart limit() {
+        // The value given to the constructor is returned unchanged.
+        return this.limit;
+    }
+}
