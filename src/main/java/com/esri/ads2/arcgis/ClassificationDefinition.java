@@ -191,7 +191,7 @@ public class ClassificationDefinition implements IClassificationDefinition {
     public void setType(String type) throws ADSInternalException {
 
         this.type = esriClassificationType.fromString(type);
-        if (type == null) {
+        if (this.type == null) {
             throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Could not parse classification type.");
         }
     }

@@ -476,7 +476,7 @@ public class ResultJsonUtil {
             // With no display field, the header row is empty. Otherwise that attribute's value
             // becomes the bold header.
             if (displayFieldName != null && !displayFieldName.isEmpty()) {
-                display = attributes.getString(displayFieldName);
+                display = attributes.get(displayFieldName).toString();
             }
             sb.append(
                     "<tr style=\"text-align:center;font-weight:bold;background:#9CBCE2\"><td>")
@@ -488,7 +488,7 @@ public class ResultJsonUtil {
             int row = 1;
             while (keys.hasNext()) {
                 String key = keys.next();
-                String value = attributes.getString(key);
+                String value = attributes.get(key).toString();
                 // alternate row background
                 if ((row & 1) == 0) {
                     sb.append("<tr bgcolor=\"#D4E4F3\"><td>");

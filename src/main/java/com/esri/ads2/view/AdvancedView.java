@@ -181,7 +181,7 @@ public class AdvancedView implements IAdvancedView {
     }
 
     public String getType() {
-        return viewType != null ? viewType.getType_2().toString() : null;
+        return viewType != null ? viewType.getType().toString() : null;
     }
 
     public IAbstractView getView(String id) {

@@ -76,9 +76,9 @@ public interface FunctionDialect
 
 	void registerFunction(String name, IFunction function);
 
-	void registerFunction(String name, String dataType, IFunction function);
+	void registerFunction(String dataType, String name, IFunction function);
 
-	void registerFunction(String name, IOperator operator, IFunction function);
+	void registerFunction(String dataType, IOperator operator, IFunction function);
 
 	SQLPart toGeometry(IGeometryField geomField, Geometry geometry);
 

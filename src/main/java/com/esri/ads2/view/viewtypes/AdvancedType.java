@@ -50,7 +50,7 @@ public abstract class AdvancedType extends AbstractPropertyContainer implements 
     this.objectIdField = new AdvancedViewField("esri_oid", "esri_oid", esriFieldType.esriFieldTypeOID);
   }
 
-  public Type getType_2() {
+  public Type getType() {
     return this.type;
   }
   

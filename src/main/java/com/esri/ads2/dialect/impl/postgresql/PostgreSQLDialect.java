@@ -472,8 +472,7 @@ public class PostgreSQLDialect extends AbstractSQLDialect implements IAdvancedCa
 
   @Override
   public IEntityInfo entityInfo(String entityCatalogId) {
-    final IRelationalCatalogSupport catalog = getCatalogSupport();
-    return catalog.entityInfo(entityCatalogId);
+    return getCatalogSupport().entityInfo(entityCatalogId);
   }
 
   /**

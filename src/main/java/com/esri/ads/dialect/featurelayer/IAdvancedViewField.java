@@ -1,0 +1,4 @@
+package com.esri.ads.dialect.featurelayer;
+
+public interface IAdvancedViewField extends IField {
+}

@@ -1,0 +1,7 @@
+package com.esri.ads.dialect.featurelayer;
+
+public interface IOrderBy {
+    esriOrderByDirection getDirection();
+    IField getField();
+    IOutStatistic getOutStatistic();
+}

@@ -1,0 +1,7 @@
+package com.esri.ads.dialect.featurelayer;
+
+public interface IOutStatistic {
+    esriStatisticType getStatisticType();
+    IField getOnStatisticField();
+    String getOutStatisticFieldName();
+}

@@ -1,0 +1,4 @@
+package com.esri.ads.dialect.featurelayer.calculation;
+
+public interface ICalculationTerm extends ITerm {
+}

@@ -1,0 +1,5 @@
+package com.esri.ads.dialect.featurelayer.calculation;
+
+public interface IKeyword extends ICalculationTerm {
+    String getName();
+}

@@ -1,0 +1,5 @@
+package com.esri.ads.dialect.featurelayer.calculation;
+
+public interface ILiteral extends ICalculationTerm, IConditionTerm {
+    Object getValue();
+}

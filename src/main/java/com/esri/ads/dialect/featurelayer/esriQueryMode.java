@@ -1,0 +1,5 @@
+package com.esri.ads.dialect.featurelayer;
+
+public enum esriQueryMode {
+    ARCGISSERVER, INSIGHTS
+}

@@ -1,0 +1,5 @@
+// Stand-in (small working replacement) for the outside geometry library, written from the project's callers; the real work is handed to JTS and proj4j.
+package com.esri.core.geometry;
+
+public abstract class ProgressTracker {
+}
