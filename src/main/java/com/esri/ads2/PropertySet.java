@@ -57,14 +57,14 @@ public class PropertySet implements IPropertySet {
    public Integer getInteger(String key) {
       Object value = properties.get(key);
       return value == null || value instanceof Integer ? (Integer) value
-            : value instanceof Number ? ((Number) value).intValue() : Integer.valueOf(value.toString());
+            : value instanceof Number ? Integer.valueOf(((Number) value).intValue()) : Integer.valueOf(value.toString());
    }
 
    @Override
    public Double getDouble(String key) {
       Object value = properties.get(key);
       return value == null || value instanceof Double ? (Double) value
-            : value instanceof Number ? ((Number) value).doubleValue() : Double.valueOf(value.toString());
+            : value instanceof Number ? Double.valueOf(((Number) value).doubleValue()) : Double.valueOf(value.toString());
    }
 
    @Override
