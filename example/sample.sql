@@ -11,7 +11,9 @@ CREATE TABLE public.landmarks (
 	lid integer PRIMARY KEY,
 	city_id integer NOT NULL REFERENCES public.cities (objectid),
 	label text,
-	visitors integer
+	visitors integer,
+	lon double precision,
+	lat double precision
 );
 CREATE INDEX cities_shape_idx ON public.cities USING GIST (shape);
 INSERT INTO public.cities VALUES
@@ -22,10 +24,10 @@ INSERT INTO public.cities VALUES
 	(5, 'Rome', 2873000, 1285.0, '0753-04-21', ST_SetSRID(ST_Point(12.496, 41.903), 4326)),
 	(6, 'Porto', 232000, 41.42, '1123-05-14', ST_SetSRID(ST_Point(-8.611, 41.150), 4326));
 INSERT INTO public.landmarks VALUES
-	(1, 1, 'Belem Tower', 600000),
-	(2, 1, 'Jeronimos Monastery', 1000000),
-	(3, 3, 'Eiffel Tower', 6000000),
-	(4, 4, 'Brandenburg Gate', 3000000),
-	(5, 5, 'Colosseum', 7600000);
+	(1, 1, 'Belem Tower', 600000, -9.216, 38.692),
+	(2, 1, 'Jeronimos Monastery', 1000000, -9.207, 38.698),
+	(3, 3, 'Eiffel Tower', 6000000, 2.295, 48.858),
+	(4, 4, 'Brandenburg Gate', 3000000, 13.378, 52.516),
+	(5, 5, 'Colosseum', 7600000, 12.492, 41.890);
 ANALYZE public.cities;
 ANALYZE public.landmarks;

@@ -207,7 +207,7 @@ public class OracleSupportImpl extends AbstractSQLDialect implements IAdvancedCa
             "                      'RMAN', 'ODM','DMSYS','EXFSYS','WK_TEST','ODM_MRT',\n" +
             "                      'SYSMAN','SI_INFORMTN_SCHEMA','FLOWS_030000',\n" +
             "                      'FLOWS_FILES','APPQOSSYS', 'LBACSYS','OWBSYS','OWBSYS_AUDIT',\n" +
-            "                      'SYS','SYSTEM','ORDSYS','PUBLIC''DBSNMP','DVSYS','AUDSYS',\n" +
+            "                      'SYS','SYSTEM','ORDSYS','PUBLIC','DBSNMP','DVSYS','AUDSYS',\n" +
             "                      'OJVMSYS','GSMADMIN_INTERNAL', 'OUTLN','ORDDATA',\n" +
             "                      'APEX_030200', 'APEX_040200','TSMSYS','MTSSYS', 'PERFSTAT',\n" +
             "                      'CTXSYS','MDSYS','SDE')\n" +
@@ -400,7 +400,7 @@ public class OracleSupportImpl extends AbstractSQLDialect implements IAdvancedCa
 
     final String indexSQL = "SELECT ai.index_name AS INDEX_NAME," +
             "CASE ai.index_type WHEN 'DOMAIN' THEN 'SPATIAL' ELSE 'ATTRIBUTE' END AS TYPE, CASE " +
-            "ai.uniqueness WHEN 'UNIQUE' THEN 1 ELSE 0" +
+            "ai.uniqueness WHEN 'UNIQUE' THEN 1 ELSE 0 " +
             "END AS IS_UNIQUE, uic.column_name AS COLUMN_NAME " + "FROM all_indexes ai " +
             "INNER JOIN ALL_IND_COLUMNS uic " +
             "ON ai.table_name = uic.table_name AND ai.index_name = uic.index_name " +

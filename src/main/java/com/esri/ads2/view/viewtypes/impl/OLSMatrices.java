@@ -28,11 +28,10 @@ public class OLSMatrices extends AdvancedType {
     public OLSMatrices(JSONObject typeInfo, List<IField> catalogFields, String viewID) {
         super(typeInfo, catalogFields, viewID);
         this.type = AdvancedType.Type.OLSMATRICES;
-        // This uses the non-required lookup for yField. The "yField" property itself is still
-        // required.
-        this.yField = ViewUtil.getAdvancedViewFieldByName(
+        // "yField" is required and must name a catalog field.
+        this.yField = ViewUtil.getRequiredAdvancedViewField(
                 catalogFields,
-                ViewUtil.getRequiredViewProperty(this, viewID, "yField", String.class));
+                ViewUtil.getRequiredViewProperty(this, viewID, "yField", String.class), "yField", viewID);
         this.xFields = getViewXFields();
     }
 

@@ -107,8 +107,8 @@ public final class GeometryAggregateOuter2  extends AbstractSelectQuery {
 		SQLPart col2 =  getExtentColumn("2");
 		columns.add(col1);
 		columns.add(col2);
-		SQLPart temp3 = getExtentColumn("3");
-		SQLPart temp4 = getExtentColumn("4");
+		SQLPart temp3 = new Expression("SDO_GEOM.sdo_max_mbr_ordinate(" + ENVELOPE_RESULTS + "." + ENVELOPE_AGGREGATE_ALIAS + ", 1)");
+		SQLPart temp4 = new Expression("SDO_GEOM.sdo_max_mbr_ordinate(" + ENVELOPE_RESULTS + "." + ENVELOPE_AGGREGATE_ALIAS + ", 2)");
 		// a point envelope (gtype 1) has no max ordinates, so its min ordinates are reused
 		SQLPart envAgg = new CompoundExpression().append(ENVELOPE_RESULTS).append(".").append(ENVELOPE_AGGREGATE_ALIAS).append(".").append("get_gtype()");
 		SQLPart col3 = new CompoundExpression().append("CASE ").append(envAgg).append(" WHEN 1 THEN ").append(col1).append(" ELSE ").append(temp3).append(" END");

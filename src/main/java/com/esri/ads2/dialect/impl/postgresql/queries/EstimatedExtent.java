@@ -34,8 +34,8 @@ public class EstimatedExtent {
   private static final TemplatedSQL SQL_TABLESAMPLE =
     new TemplatedSQL("SELECT ST_XMIN(EXTENT), ST_XMAX(EXTENT),"
       + "ST_YMIN(EXTENT), ST_YMAX(EXTENT) "
-      + "FROM (SELECT ST_EXTENT(\"$2\") FROM "
-      + "\"$0\".\"$1\" TABLESAMPLE SYSTEM (10) AS EXTENT) result;");
+      + "FROM (SELECT ST_EXTENT(\"$2\") AS EXTENT FROM "
+      + "\"$0\".\"$1\" TABLESAMPLE SYSTEM (10)) result;");
 
 
   /**

@@ -31,9 +31,9 @@ public class FindNearestQueryPostgreSQL extends FindNearestQuery {
         String geog;
         if (useGeography) {
             if (applyCentroid) {
-                geog = "ST_Centroid(ST_Envelope(%0$s)) :: geography";
+                geog = "ST_Centroid(ST_Envelope(%1$s)) :: geography";
             } else {
-                geog = "%0$s :: geography";
+                geog = "%1$s :: geography";
             }
 
         } else {
@@ -42,7 +42,7 @@ public class FindNearestQueryPostgreSQL extends FindNearestQuery {
             if (applyCentroid) {
                 throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Centroid is not supported in Geography");
             } else {
-                geog = "%0$s";
+                geog = "%1$s";
             }
         }
 
