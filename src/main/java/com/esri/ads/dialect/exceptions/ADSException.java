@@ -42,7 +42,8 @@ public class ADSException extends RuntimeException
 	}
 
 	/**
-	 * The message of the log code filled with the details, else the plain message.
+	 * The message of the log code filled with the details (or, without details, the cause's message), else the plain
+	 * message.
 	 */
 	@Override
 	public String getMessage()
@@ -51,7 +52,8 @@ public class ADSException extends RuntimeException
 		{
 			return super.getMessage();
 		}
-		code.setDetails(details);
+		final boolean none = details == null || details.length == 0;
+		code.setDetails(none && getCause() != null ? new String[] { getCause().getMessage() } : details);
 		return code.message();
 	}
 }
