@@ -173,6 +173,19 @@ class FeatureLayerResourceTest {
 	}
 
 	@Test
+	void layerDefinitionMistakesGiveTheProjectsOwnError() throws Exception {
+		final String service = ExampleDatabase.json("service.json").toString();
+		final RelationalCatalogInfo catalog = ExampleDatabase.catalog();
+		for (String[] mistake : new String[][] {{"\"public.cities\"", "\"public.nosuch\"", "Invalid entity: public.nosuch"},
+				{"public.cities.pop", "public.cities.nosuch", "Invalid field: public.cities.nosuch"},
+				{"\"uniqueIdFields\":[\"objectid\"]", "\"uniqueIdFields\":[\"nosuch\"]", "Invalid uniqueIdFieldnosuch"}}) {
+			final JSONObject bad = new JSONObject(service.replace(mistake[0], mistake[1]));
+			assertTrue(assertThrows(ADSException.class, () -> FeatureLayerResource.createFeatureLayerInfo((Object) catalog, bad))
+					.getMessage().contains(mistake[2]));
+		}
+	}
+
+	@Test
 	void objectIdIsTheUniqueFieldOnlyWhenItIsANotNullInteger() throws Exception {
 		assertEquals(List.of("Lisbon"), column(layer.query(params("objectIds", "1", "outFields", "name")), "name"));
 		// pop may be null: the object id becomes the row number in pop order, and 1 is the smallest city

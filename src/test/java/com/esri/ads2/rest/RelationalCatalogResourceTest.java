@@ -1,5 +1,6 @@
 package com.esri.ads2.rest;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.esri.ads2.ExampleDatabase;
+import com.esri.ads2.dialect.impl.RelationalCatalogDelegate;
 
 class RelationalCatalogResourceTest {
 
@@ -46,5 +48,14 @@ class RelationalCatalogResourceTest {
 		assertEquals("public.landmarks", join.getString("catalogId"));
 		assertEquals("[\"public.landmarks.city_id\"]", join.getJSONArray("keyFields").toString());
 		assertEquals("[\"public.cities.objectid\"]", join.getJSONArray("parentKeyFields").toString());
+	}
+
+	@Test
+	void catalogIdsQuoteEveryPartOnlyWhenOneHoldsADotOrAQuote() {
+		assertEquals("s.t.c", RelationalCatalogDelegate.createCatalogId("s", "t", "c"));
+		final String quoted = RelationalCatalogDelegate.createCatalogId("s", "my.t", "a\"b");
+		assertEquals("\"s\".\"my.t\".\"a\"\"b\"", quoted);
+		assertArrayEquals(new String[] {"s", "my.t", "a\"b"}, RelationalCatalogDelegate.unescapeEntity(quoted));
+		assertArrayEquals(new String[] {"s", "t"}, RelationalCatalogDelegate.unescapeEntity("s.t"));
 	}
 }

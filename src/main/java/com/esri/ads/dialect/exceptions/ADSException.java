@@ -1,9 +1,10 @@
 package com.esri.ads.dialect.exceptions;
 
 import com.esri.ads.dialect.logging.ADSLogCode;
+import com.esri.ads2.logging.MessageCodes;
 
 /**
- * Unchecked exception carrying an optional log code and its details.
+ * Unchecked exception carrying a log code and its details.
  */
 public class ADSException extends RuntimeException
 {
@@ -17,11 +18,12 @@ public class ADSException extends RuntimeException
 		this((String) null);
 	}
 
+	/**
+	 * A plain message is a general error, so that every ADSException has a log code.
+	 */
 	public ADSException(String message)
 	{
-		super(message);
-		code = null;
-		details = null;
+		this(MessageCodes.GENERAL_ERROR, message);
 	}
 
 	public ADSException(ADSLogCode code, String... details)
@@ -42,16 +44,11 @@ public class ADSException extends RuntimeException
 	}
 
 	/**
-	 * The message of the log code filled with the details (or, without details, the cause's message), else the plain
-	 * message.
+	 * The message of the log code filled with the details or, without details, the cause's message.
 	 */
 	@Override
 	public String getMessage()
 	{
-		if (code == null)
-		{
-			return super.getMessage();
-		}
 		final boolean none = details == null || details.length == 0;
 		code.setDetails(none && getCause() != null ? new String[] { getCause().getMessage() } : details);
 		return code.message();
