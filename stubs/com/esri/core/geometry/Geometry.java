@@ -10,7 +10,7 @@ import org.locationtech.jts.geom.GeometryFactory;
 
 public abstract class Geometry {
 
-	public enum Type { Unknown, Point, Line, Envelope, MultiPoint, Polyline, Polygon }
+	public enum Type { Unknown, Point, Line, MultiPoint, Polyline, Polygon }
 
 	/** Point: 0 or 1 part of one vertex; MultiPoint: 0 or 1 part; Polyline: paths; Polygon: rings (exterior CW). */
 	final List<Coordinate[]> parts = new ArrayList<>();

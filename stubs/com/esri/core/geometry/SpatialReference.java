@@ -13,7 +13,7 @@ import org.locationtech.proj4j.util.CRSCache;
 
 public final class SpatialReference {
 
-	public enum Type { Geographic, Projected, Local }
+	public enum Type { Geographic, Projected }
 
 	public static final class AreaOfUse {
 		private final Geometry geometry;
