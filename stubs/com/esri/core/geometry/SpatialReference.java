@@ -15,23 +15,6 @@ public final class SpatialReference {
 
 	public enum Type { Geographic, Projected }
 
-	public static final class AreaOfUse {
-		private final Geometry geometry;
-		private final SpatialReference spatialReference;
-
-		AreaOfUse(Geometry geometry, SpatialReference spatialReference) {
-			this.geometry = geometry;
-			this.spatialReference = spatialReference;
-		}
-
-		public Geometry getGeometry() {
-			return geometry;
-		}
-
-		public SpatialReference getSpatialReference() {
-			return spatialReference;
-		}
-	}
 
 	static final double MERCATOR_MAX_LAT = 85.0511287798066;
 	private static final CRSCache CRS_CACHE = new CRSCache();
@@ -119,10 +102,10 @@ public final class SpatialReference {
 	}
 
 	/** Geographic systems: the whole world in themselves; others: the world (Mercator's latitude range) in 4326. */
-	public AreaOfUse getAreaOfUse() {
-		if (getCoordinateSystemType() == Type.Geographic) return new AreaOfUse(new Envelope(-180, -90, 180, 90), this);
+	public MapGeometry getAreaOfUse() {
+		if (getCoordinateSystemType() == Type.Geographic) return new MapGeometry(new Envelope(-180, -90, 180, 90), this);
 		double lat = isMercator() ? 85.06 : 90;
-		return new AreaOfUse(new Envelope(-180, -lat, 180, lat), create(4326));
+		return new MapGeometry(new Envelope(-180, -lat, 180, lat), create(4326));
 	}
 
 	String toJson() {
