@@ -15,7 +15,6 @@ public final class SpatialReference {
 
 	public enum Type { Geographic, Projected }
 
-
 	static final double MERCATOR_MAX_LAT = 85.0511287798066;
 	private static final CRSCache CRS_CACHE = new CRSCache();
 	/** Vendor codes proj4j does not know, mapped to their current EPSG codes. */
