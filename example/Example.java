@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import com.esri.ads.dialect.IAdvancedCapabilities;
 import com.esri.ads.dialect.IBulkRecordMetadata;
 import com.esri.ads.dialect.IDialect;
+import com.esri.ads.dialect.IWritebackSupport;
 import com.esri.ads.dialect.esriFieldType;
 import com.esri.ads.dialect.featurelayer.IField;
 import com.esri.ads.dialect.featurelayer.IView;
@@ -111,26 +112,28 @@ public class Example {
 	// writable schema, and return its id; createIndex (fields=a,b) and drop take entity=<table id>.
 	static Object writeBack(String operation, Map<String, String> params, RelationalCatalogInfo catalog, FeatureLayerInfo info)
 			throws Exception {
-		try (PostgreSQLDialect dialect = (PostgreSQLDialect) DialectRegistry.getInstance().getDialect(catalog)) {
+		try (IDialect dialect = DialectRegistry.getInstance().getDialect(catalog)) {
+			final IWritebackSupport writeback = (IWritebackSupport) dialect;
 			final String entity = params.get("entity");
 			switch (operation) {
-				case "createIndex": dialect.createIndex(entity, params.get("fields").split(",")); return entity;
-				case "drop": dialect.drop(entity); return entity;
+				case "createIndex": writeback.createIndex(entity, params.get("fields").split(",")); return entity;
+				case "drop": writeback.drop(entity); return entity;
 				default: break;
 			}
-			final String into = params.getOrDefault("into", dialect.generateRandomEntityId(null, dialect.isWritable()));
+			final String into = params.getOrDefault("into", writeback.generateRandomEntityId(null, writeback.isWritable()));
 			switch (operation) {
 				case "materialize":
 					((Entity) ((IView) info.getView()).getEntity()).setFilter(Expressions.createWhereExpression(params.get("where"), info.getFields()));
-					return dialect.materialize(info, into);
+					return writeback.materialize(info, into);
 				case "loadData":
-					final IBulkRecordMetadata md = dialect.getBulkRecordMetadata();
+					final PostgreSQLDialect postgreSQL = (PostgreSQLDialect) dialect;
+					final IBulkRecordMetadata md = postgreSQL.getBulkRecordMetadata();
 					for (IField f : info.getFields()) {
 						md.addColumn(f.getName(), f == info.getObjectIdField() ? esriFieldType.esriFieldTypeOID : f.getType());
 					}
 					md.addColumn(info.getGeometryField().getName(), esriFieldType.esriFieldTypeGeometry, 0, 0,
 							info.getGeometryField().getSpatialReference().getID());
-					return dialect.loadData(md, into, dialect.query(info, new FeatureLayerParameterBuilder(info).setWhere(params.get("where"))
+					return postgreSQL.loadData(md, into, dialect.query(info, new FeatureLayerParameterBuilder(info).setWhere(params.get("where"))
 							.setOutFields("*").setReturnGeometry("true").build()), Optional.empty());
 				default: throw new IllegalArgumentException("Unknown operation: " + operation);
 			}
