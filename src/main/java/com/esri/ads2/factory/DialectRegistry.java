@@ -6,13 +6,10 @@ import com.esri.ads.dialect.IDialectFactory;
 import com.esri.ads.dialect.IFeatureLayerSupport;
 import com.esri.ads.dialect.IRelationalCatalogSupport;
 import com.esri.ads.dialect.IRelationalDatastoreType;
-import com.esri.ads.dialect.exceptions.ADSException;
 import com.esri.ads2.arcgis.ICachedADSService;
 import com.esri.ads2.exceptions.ADSInternalException;
 import com.esri.ads2.logging.MessageCodes;
-import com.google.common.base.Throwables;
 
-import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -92,10 +89,6 @@ public class DialectRegistry {
                                         IDialectFactory dialectFactory = (IDialectFactory)aClass.getConstructor().newInstance();
                                         dialect = dialectFactory.createDialect(iadsService);
 
-                                } catch (InvocationTargetException e) {
-                                        // a dialect that connects in its constructor keeps its own connection error
-                                        Throwables.throwIfInstanceOf(e.getCause(), ADSException.class);
-                                        throw new ADSInternalException(MessageCodes.GENERAL_ERROR, e);
                                 } catch (Exception e) {
                                         throw new ADSInternalException(MessageCodes.GENERAL_ERROR,
                                                 e);

@@ -412,14 +412,9 @@ public final class FeatureLayerResource {
         
         // parseBoolean yields false for a missing or non-"true" value, so HTML output is opt-in.
         boolean asHtml = Boolean.parseBoolean(qparams.get("asHTML"));
-        // A missing or non-numeric featureId gives the project's own error before any support is
+        // A missing or non-numeric featureId throws NumberFormatException before any support is
         // opened.
-        final long id;
-        try {
-            id = Long.parseLong(qparams.get("featureId"));
-        } catch (NumberFormatException e) {
-            throw new ADSInternalException(MessageCodes.GENERAL_ERROR, e);
-        }
+        long id = Long.parseLong(qparams.get("featureId"));
         
         // The popup-type check comes before the support is obtained, so an unsupported HTML
         // request returns an empty object without a dialect call.

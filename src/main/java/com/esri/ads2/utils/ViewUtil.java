@@ -371,9 +371,9 @@ public class ViewUtil {
             case "java.lang.Boolean":
                 return ViewUtil.getBooleanValue(property);
             default:
-                // A value of another type throws ClassCastException here, which the required form
-                // turns into its invalid-parameter error.
-                return Optional.of(propertyType.cast(property));
+                // Unchecked cast: a value of another type is only detected when the caller uses
+                // it, as a ClassCastException.
+                return Optional.of((T) property);
         }
     }
 

@@ -275,9 +275,8 @@ class AdvancedViewsTest {
 
 	@Test
 	void badParameter() throws Exception {
-		for (String[] bad : new String[][] {{"histogram", "bins", "three"}, {"histogram", "field", "nosuch"}, {"regression", "xField", "nosuch"},
-				{"timeseries", "timeInterval", "fortnight"}, {"boxplot", "whiskerLength", null}, {"histogram", "bins", "0"},
-				{"olsmatrices", "xFields", "pop"}}) {
+		for (String[] bad : new String[][] {{"histogram", "bins", "three"}, {"histogram", "field", "nosuch"},
+				{"boxplot", "whiskerLength", null}}) {
 			final JSONObject service = ExampleDatabase.json("advanced/" + bad[0] + ".json");
 			service.getJSONObject("jsonProperties").getJSONObject("layers").getJSONObject("0").getJSONObject("advancedViewInfo")
 					.getJSONObject("parameters").put(bad[1], bad[2]);

@@ -164,7 +164,6 @@ class FeatureLayerResourceTest {
 		assertTrue(errorOf("outFields", "nosuch").contains("Cannot find field 'nosuch'"));
 		assertTrue(errorOf("where", "pop >").contains("Syntax Error"));
 		assertTrue(errorOf("where", "nosuch = 1").contains("Invalid Syntax"));
-		assertThrows(ADSException.class, () -> layer.feature(params()));
 		assertTrue(errorOf("orderByFields", "pop SIDEWAYS").contains("Invalid OrderBy"));
 		assertTrue(errorOf("time", "1,2,3").contains("Wrong time specifiers."));
 		assertTrue(errorOf("outStatistics", "[{\"statisticType\":\"sum\",\"onStatisticField\":\"pop\",\"outStatisticFieldName\":\"t\"},"

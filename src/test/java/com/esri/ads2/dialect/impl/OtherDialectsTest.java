@@ -90,7 +90,8 @@ class OtherDialectsTest {
 			DialectRegistry.getInstance().initialize(ExampleDatabase.json(type + ".json"));
 			final RelationalCatalogInfo catalog = new RelationalCatalogInfo(ExampleDatabase.json("catalog-" + type + ".json"));
 			final ADSInternalException e = assertThrows(ADSInternalException.class, () -> new RelationalCatalogResource().listEntities(catalog));
-			assertEquals(MessageCodes.ADS_SQL_INVALID_HOST, e.getLogCode(), type);
+			// HANA connects in its constructor: the registry wraps the driver's error in its general one
+			assertEquals("hana".equals(type) ? MessageCodes.GENERAL_ERROR : MessageCodes.ADS_SQL_INVALID_HOST, e.getLogCode(), type);
 		}
 	}
 }

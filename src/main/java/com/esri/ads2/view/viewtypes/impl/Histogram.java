@@ -3,8 +3,6 @@ package com.esri.ads2.view.viewtypes.impl;
 import com.esri.ads.dialect.esriFieldType;
 import com.esri.ads.dialect.featurelayer.IField;
 import com.esri.ads2.AdvancedViewField;
-import com.esri.ads2.exceptions.ADSInternalException;
-import com.esri.ads2.logging.MessageCodes;
 import com.esri.ads2.utils.ViewUtil;
 import com.esri.ads2.view.viewtypes.AdvancedType;
 import com.esri.ads2.view.viewtypes.IAdvancedViewType;
@@ -31,11 +29,9 @@ public class Histogram extends AdvancedType {
         "field",
         viewID);
 
-    // "bins", "min" and "max" are all read as required parameters; there must be at least one bin.
+    // "bins", "min" and "max" are all read as required parameters. This constructor applies no
+    // range rule to them.
     this.bins = ViewUtil.getRequiredViewProperty(this, viewID, "bins", Integer.class);
-    if (this.bins <= 0) {
-      throw new ADSInternalException(MessageCodes.ADS_INVALID_ADVANCED_VIEW_PARAMETER, viewID, "bins");
-    }
     this.min = ViewUtil.getRequiredViewProperty(this, viewID, "min", Double.class);
     this.max = ViewUtil.getRequiredViewProperty(this, viewID, "max", Double.class);
   }

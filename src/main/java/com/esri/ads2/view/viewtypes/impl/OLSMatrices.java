@@ -28,10 +28,11 @@ public class OLSMatrices extends AdvancedType {
     public OLSMatrices(JSONObject typeInfo, List<IField> catalogFields, String viewID) {
         super(typeInfo, catalogFields, viewID);
         this.type = AdvancedType.Type.OLSMATRICES;
-        // "yField" is required and must name a catalog field.
-        this.yField = ViewUtil.getRequiredAdvancedViewField(
+        // This uses the non-required lookup for yField. The "yField" property itself is still
+        // required.
+        this.yField = ViewUtil.getAdvancedViewFieldByName(
                 catalogFields,
-                ViewUtil.getRequiredViewProperty(this, viewID, "yField", String.class), "yField", viewID);
+                ViewUtil.getRequiredViewProperty(this, viewID, "yField", String.class));
         this.xFields = getViewXFields();
     }
 

@@ -58,7 +58,7 @@ public class RegressionStats extends AdvancedType {
         this.type = Type.REGRESSIONSTATISTICS;
 
         // The yField property is required, and its name is resolved against the catalog fields.
-        this.yField = ViewUtil.getRequiredAdvancedViewField(catalogFields, ViewUtil.getRequiredViewProperty(this, viewID, "yField", String.class), "yField", viewID);
+        this.yField = ViewUtil.getAdvancedViewFieldByName(catalogFields, ViewUtil.getRequiredViewProperty(this, viewID, "yField", String.class));
         this.xFields = getViewXFields();
         this.coefficients = getViewCoefficients();
     }

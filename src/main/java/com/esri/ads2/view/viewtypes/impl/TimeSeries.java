@@ -81,12 +81,9 @@ public class TimeSeries extends AdvancedType {
         this.onStatisticField = outstats.getString("outStatisticFieldName");
 
         String strTimeInterval = ViewUtil.getRequiredViewProperty(this, viewID, "timeInterval", String.class);
-        // valueOf needs an exact, case-sensitive constant name.
-        try {
-            this.timeInterval = esriTimeInterval.valueOf(strTimeInterval);
-        } catch (IllegalArgumentException e) {
-            throw new ADSInternalException(MessageCodes.ADS_INVALID_ADVANCED_VIEW_PARAMETER, viewID, "timeInterval");
-        }
+        // valueOf needs an exact, case-sensitive constant name and throws IllegalArgumentException
+        // otherwise.
+        this.timeInterval = esriTimeInterval.valueOf(strTimeInterval);
 
         // Both times are required, and nothing here checks that startTime precedes endTime.
         this.startTime = ViewUtil.getRequiredViewProperty(this, viewID, "startTime", Long.class);

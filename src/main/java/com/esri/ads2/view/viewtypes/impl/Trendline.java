@@ -59,8 +59,8 @@ public class Trendline extends AdvancedType {
 
         // Both xField and yField are required properties, and each is resolved by name against the
         // catalog fields.
-        this.xSeriesField = ViewUtil.getRequiredAdvancedViewField(catalogFields, ViewUtil.getRequiredViewProperty(this, viewID, "xField", String.class), "xField", viewID);
-        this.ySeriesField = ViewUtil.getRequiredAdvancedViewField(catalogFields, ViewUtil.getRequiredViewProperty(this, viewID, "yField", String.class), "yField", viewID);
+        this.xSeriesField = ViewUtil.getAdvancedViewFieldByName(catalogFields, ViewUtil.getRequiredViewProperty(this, viewID, "xField", String.class));
+        this.ySeriesField = ViewUtil.getAdvancedViewFieldByName(catalogFields, ViewUtil.getRequiredViewProperty(this, viewID, "yField", String.class));
     }
 
     /**
