@@ -50,7 +50,10 @@ public class ADSException extends RuntimeException
 	public String getMessage()
 	{
 		final boolean none = details == null || details.length == 0;
-		code.setDetails(none && getCause() != null ? new String[] { getCause().getMessage() } : details);
-		return code.message();
+		synchronized (code)
+		{
+			code.setDetails(none && getCause() != null ? new String[] { getCause().getMessage() } : details);
+			return code.message();
+		}
 	}
 }
