@@ -319,8 +319,9 @@ public class CompoundExpression implements SQLPart
 	@Override
 	public boolean equals(Object part)
 	{
-		// Compares rendered text ignoring case. A non-SQLPart argument throws ClassCastException
-		// and null throws NullPointerException.
+		// Compares rendered text ignoring case. A non-SQLPart argument or null gives false.
+		if (!(part instanceof SQLPart))
+			return false;
 		return ((SQLPart) part).SQL().equalsIgnoreCase(SQL());
 	}
 
