@@ -248,7 +248,8 @@ public class Expression implements SQLPart
 	 */
 	public Expression concat(SQLPart expression, SQL delim)
 	{
-		// Only the text of expression is taken; its parameters are not added.
+		// The text of expression is taken and its parameters are added after ours.
+		parameterList.addAll(expression.parameters());
 		return concat(expression.SQL(), delim);
 
 	}
@@ -269,9 +270,20 @@ public class Expression implements SQLPart
 	@Override
 	public boolean equals(Object part)
 	{
-		// Compares with sql ignoring case. A non-SQLPart argument throws ClassCastException and
-		// null throws NullPointerException.
-		return ((SQLPart) part).SQL().equalsIgnoreCase(sql);
+		// Compares with sql ignoring case. A non-SQLPart argument or null is not equal.
+		return part instanceof SQLPart && ((SQLPart) part).SQL().equalsIgnoreCase(sql);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		// Case-insensitive, consistent with equals.
+		int hash = 0;
+		for (int i = 0; i < sql.length(); i++)
+		{
+			hash = 31 * hash + Character.toLowerCase(Character.toUpperCase(sql.charAt(i)));
+		}
+		return hash;
 	}
 
 }
