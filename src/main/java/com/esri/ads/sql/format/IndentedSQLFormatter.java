@@ -180,6 +180,10 @@ public class IndentedSQLFormatter implements SQLFormatter {
          closed++;
          if (closed == open) {
             mode = Mode.FROM;
+         } else if (closed > open) {
+            // This paren closes the enclosing subquery rather than one opened in the clause
+            mode = Mode.FROM;
+            handleFROM(sql);
          }
       }
    }
