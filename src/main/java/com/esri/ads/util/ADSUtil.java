@@ -45,7 +45,7 @@ public class ADSUtil
             {
                spatialReference = SpatialReference.create(outSRJSON.getString("wkt"));
             }
-            else if ((outSRJSON.has(LATEST_WKID)) && (outSRJSON.get(LATEST_WKID) != null))
+            else if ((outSRJSON.has(LATEST_WKID)) && (!outSRJSON.isNull(LATEST_WKID)))
             {
                int latestWkid = outSRJSON.getInt(LATEST_WKID);
                try {
