@@ -91,7 +91,7 @@ public class CatalogFieldInfo extends PropertySet implements ICatalogFieldInfo {
 
    @Override
    public Envelope getExtent() {
-      Object obj = this.get("getExtent");
+      Object obj = this.get("extent");
       if(obj != null) {
          return (Envelope)obj;
       } else {
