@@ -198,8 +198,9 @@ public class ClassificationDefinition implements IClassificationDefinition {
     
 
     /**
-     * type, normalizationType and classificationMethod must be non-null, since name() is called on
-     * each. org.json's put drops a key whose value is null, so unset optional fields are left out.
+     * type and normalizationType must be non-null, since name() is called on each. org.json's put
+     * drops a key whose value is null, so unset optional fields, including classificationMethod,
+     * are left out.
      */
     public JSONObject toJSONObject() {
 
@@ -218,7 +219,7 @@ public class ClassificationDefinition implements IClassificationDefinition {
         output.put(NORMALIZATION_FIELD, normalizationField);
         output.put(NORMALIZATION_TOTAL, normalizationTotal);
         output.put(CLASSIFICATION_FIELD, classificationField);
-        output.put(CLASSIFICATION_METHOD, classificationMethod.name());
+        output.put(CLASSIFICATION_METHOD, classificationMethod == null ? null : classificationMethod.name());
 
         return output;
     }
