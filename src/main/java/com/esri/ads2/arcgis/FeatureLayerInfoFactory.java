@@ -630,7 +630,6 @@ public final class FeatureLayerInfoFactory {
         // before its key fields are resolved.
         Entity entity = populateEntities(jsonObject, viewJson, entitiesByName);
         entitiesByName.put(entity.getName(), entity);
-        populateEntityRelationships(jsonObject, viewJson, entity, entitiesByName);
 
         // Get the key fields
         List<IField> keyFields = populateKeyFields(entity, jsonObject.optJSONArray("keyFields"), entitiesByName);
