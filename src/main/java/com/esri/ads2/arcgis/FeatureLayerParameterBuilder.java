@@ -317,9 +317,9 @@ public class FeatureLayerParameterBuilder {
         if (inputGeom == null || inputGeom.getGeometry() == null) {
             throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Could not create geometry from json.");
         }
-        // A spatial reference set explicitly takes priority. Only when none is set does the
-        // geometry's own reference become inSR.
-        if (inSR == null) {
+        // The reference resolved into the geometry JSON becomes inSR. Only when it has none is the
+        // explicitly set reference kept.
+        if (inputGeom.getSpatialReference() != null) {
             inSR = inputGeom.getSpatialReference();
         }
         return inputGeom.getGeometry();
@@ -602,8 +602,8 @@ public class FeatureLayerParameterBuilder {
     if (!WebUtil.isBlank(groupByForStatistics)) {
         this.groupByForStatistics =  Arrays.stream(groupByForStatistics.split(","))
         .map(field -> {
-            if (isFieldHidden(field)) throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Hidden field in group by for statistics");
-            // The hidden check sees each name before it is trimmed.
+            if (isFieldHidden(field.trim())) throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Hidden field in group by for statistics");
+            // The hidden check sees each name after it is trimmed.
             return field.trim();
         }).collect(Collectors.toList());
     }
@@ -638,6 +638,7 @@ public class FeatureLayerParameterBuilder {
                 // The output name is optional here.
                 String outName = outStat.optString("outStatisticFieldName");
                 field = ViewUtil.getFieldByName(view.getFields(), onStatField);
+                if (field == null) throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Cannot find field '" + onStatField + "'");
                 if (isFieldHidden(field.getName())) throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Hidden field in out statistics");
                 OutStatistic os = new OutStatistic(statisticType, field, outName);
                 // Output names must be unique. For example, two entries both named "total" are
@@ -689,6 +690,7 @@ public class FeatureLayerParameterBuilder {
   public FeatureLayerParameterBuilder addOutStatistic(String key)
   {
     IField field = ViewUtil.getFieldByName(view.getFields(), key);
+    if (field == null) throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Cannot find field '" + key + "'");
     if (isFieldHidden(field.getName())) throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Hidden field in out statistics");
     if(WebUtil.isBlank(strOutStats)) {
         // An avg statistic is added whose output name is the field name. Adding the same key twice
