@@ -111,7 +111,7 @@ public class GeometryFieldDeserializer extends StdDeserializer<GeometryField> {
 
             // "keyFields" is read as an array of catalog ids. Each id becomes a CatalogField with
             // a newly generated name, in array order.
-            JsonNode keyNodes = node.get("keyFields");
+            JsonNode keyNodes = node.path("keyFields");
             for (JsonNode keyNode : keyNodes) {
                 if (isCatalogField) {
                     ICatalogFieldInfo fInfo = rcsContext.byCatalogId(keyNode.asText());
@@ -156,7 +156,7 @@ public class GeometryFieldDeserializer extends StdDeserializer<GeometryField> {
             }
 
         } catch (Exception ex) {
-            throw new ADSInternalException(MessageCodes.ADS_INVALID_FIELD, node.get("extentFields").asText());
+            throw new ADSInternalException(MessageCodes.ADS_INVALID_FIELD, node.path("extentFields").asText());
         }
 
         return extentFields;
