@@ -78,10 +78,12 @@ public abstract class BulkRecordMetadata implements IBulkRecordMetadata {
                 // recorded as esriFieldTypeDouble.
                 return addEsriFieldTypeDouble(name, precision, scale, true);
             case esriFieldTypeInteger:
-            case esriFieldTypeBigInteger:
             case esriFieldTypeSmallInteger:
             case esriFieldTypeTinyInteger:
                 return addEsriFieldTypeInteger(name, true);
+            case esriFieldTypeBigInteger:
+                this.columns.add(new BulkRecordMetadata.ColumnMetadata(name, true, Types.BIGINT, 0, 0, "BIGINT", esriFieldType.esriFieldTypeBigInteger));
+                return this;
             case esriFieldTypeOID:
                 // At most one OID column per table. A second one throws before any column is
                 // added.

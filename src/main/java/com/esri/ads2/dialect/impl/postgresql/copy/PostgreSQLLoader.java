@@ -102,6 +102,10 @@ public class PostgreSQLLoader implements AutoCloseable{
           buffer.writeInt(Integer.BYTES);
           buffer.writeInt(((Number) val).intValue());
           break;
+        case esriFieldTypeBigInteger:
+          buffer.writeInt(Long.BYTES);
+          buffer.writeLong(((Number) val).longValue());
+          break;
         case esriFieldTypeSingle:
         case esriFieldTypeFloat:
         case esriFieldTypeDouble:
