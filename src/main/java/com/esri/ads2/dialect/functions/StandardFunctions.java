@@ -158,10 +158,10 @@ public abstract class StandardFunctions {
     // Spatial functions
     //
     // SQL-MM ST_X-Method
-    functionDialect.registerFunction("ST_X", new TemplatedSQL("$0.ST_X"));
+    functionDialect.registerFunction("ST_X", new TemplatedSQL("$0.ST_X()"));
 
     // SQL-MM ST_Y-Method
-    functionDialect.registerFunction("ST_Y", new TemplatedSQL("$0.ST_Y"));
+    functionDialect.registerFunction("ST_Y", new TemplatedSQL("$0.ST_Y()"));
 
     // Returns an envelope (Rectangle) Geometry representing the MBR (Minimum bounding rectangle) of this Geometry object.
     functionDialect.registerFunction("ST_ENVELOPE", new TemplatedSQL("$0.ST_Envelope()"));
