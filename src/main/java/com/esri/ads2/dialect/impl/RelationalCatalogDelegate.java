@@ -82,6 +82,13 @@ public class RelationalCatalogDelegate {
 		return value.replaceAll("\"\"", "\"");
 	}
 
+	private static String escapePattern(String value, String escape) {
+		if (value == null || escape == null || escape.isEmpty()) {
+			return value;
+		}
+		return value.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
+	}
+
 	protected static boolean containsSpecialChar(String value) {
 		return value.contains("\"") || value.contains(".");
 	}
@@ -172,14 +179,15 @@ public class RelationalCatalogDelegate {
 						String fkSchema = rs1.getString(6);
 						String fkTable = rs1.getString(7);
 						String fkCol = rs1.getString(8).trim();
-						// The group name is built only from the schema and table names, so all key
-						// columns between the same two tables, including composite keys, become
-						// one relationship.
+						// The group name is built from the schema and table names and the foreign
+						// key name, so all columns of one key, including composite keys, become one
+						// relationship.
 						String fkName = new StringBuffer()
-								// constraint name is built from the PK prefix and the schema and table names
-								// on both sides
+								// constraint name is built from the PK prefix, the schema and table names
+								// on both sides and the foreign key name
 								.append("PK").append("_").append(schema).append("_").append(table).append("_")
-								.append(fkSchema).append("_").append(fkTable).toString();
+								.append(fkSchema).append("_").append(fkTable).append("_")
+								.append(rs1.getString(12)).toString();
 
 						// Layout read by addJoinsForKeys: this table's column, then the other
 						// table's schema, table and column, then the group name.
@@ -211,10 +219,11 @@ public class RelationalCatalogDelegate {
 						String pkTable = rs1.getString(3);
 						String pkCol = rs1.getString(4);
 						String fkName = new StringBuffer()
-								// constraint name is built from the FK prefix and the schema and table names
-								// on both sides
+								// constraint name is built from the FK prefix, the schema and table names
+								// on both sides and the foreign key name
 								.append("FK").append("_").append(schema).append("_").append(table).append("_")
-								.append(pkSchema).append("_").append(pkTable).toString();
+								.append(pkSchema).append("_").append(pkTable).append("_")
+								.append(rs1.getString(12)).toString();
 
 						// Same layout as the exported case, so index 0 is always the column on
 						// this table.
@@ -325,7 +334,9 @@ public class RelationalCatalogDelegate {
 		String[] parts = unescapeEntity(entityCatalogId);
 		String schema = parts[0];
 		String table = parts[1];
-		try (ResultSet rs = connection.getMetaData().getColumns(null, schema, table, null)) {
+		try (ResultSet rs = connection.getMetaData().getColumns(null,
+				escapePattern(schema, connection.getMetaData().getSearchStringEscape()),
+				escapePattern(table, connection.getMetaData().getSearchStringEscape()), null)) {
 
 			List<ICatalogFieldInfo> fieldInfos = new ArrayList<>();
 			while (rs.next()) {
@@ -486,9 +497,11 @@ public class RelationalCatalogDelegate {
 		String tableName = parts[1];
 		String[] tableTypes = { "TABLE", "VIEW" };
 		try (Connection connection = dialect.getConnection()) {
-			// JDBC treats the schema and table as search patterns, so only the first matching row
-			// is used. Returns null when none match.
-			try (ResultSet rs = connection.getMetaData().getTables(null, schemaName, tableName, tableTypes)) {
+			// JDBC treats the schema and table as search patterns, so their wildcards are escaped.
+			// Returns null when none match.
+			String escape = connection.getMetaData().getSearchStringEscape();
+			try (ResultSet rs = connection.getMetaData().getTables(null, escapePattern(schemaName, escape),
+					escapePattern(tableName, escape), tableTypes)) {
 				if (rs.next()) {
 					String schema = rs.getString(2);
 					String alias = rs.getString(3);
