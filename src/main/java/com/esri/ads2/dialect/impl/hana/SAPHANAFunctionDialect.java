@@ -90,8 +90,8 @@ public class SAPHANAFunctionDialect extends AbstractFunctionDialect
         registerFunction(CalculationOperators.LOG, new TemplatedSQL("LN ( $0 )"));
         registerFunction(CalculationOperators.LOG10, new TemplatedSQL("LOG (10, $0)"));
         registerFunction(CalculationOperators.CHAR_LENGTH, new TemplatedSQL("LENGTH ( $0 )"));
-        // Rounds toward negative infinity at $1 decimal places, so 2.78 with 1 gives 2.7.
-        registerFunction(CalculationOperators.TRUNCATE, new TemplatedSQL("ROUND($0, $1, \"ROUND_FLOOR\")"));
+        // Rounds toward zero at $1 decimal places, so 2.78 with 1 gives 2.7 and -2.78 gives -2.7.
+        registerFunction(CalculationOperators.TRUNCATE, new TemplatedSQL("ROUND($0, $1, ROUND_DOWN)"));
         registerFunction(CalculationOperators.CAST, new Cast());
         // The UTC forms keep results independent of the server time zone.
         registerFunction(CalculationOperators.CURRENT_DATE, new TemplatedSQL("CURRENT_UTCDATE"));
@@ -116,7 +116,7 @@ public class SAPHANAFunctionDialect extends AbstractFunctionDialect
         registerFunction(CalculationOperators.MINUTES_BETWEEN, new TemplatedSQL("SECONDS_BETWEEN ( $1, $0 ) / 60.0"));
         registerFunction(CalculationOperators.HOURS_BETWEEN, new TemplatedSQL("SECONDS_BETWEEN ( $1, $0 ) / 3600.0"));
         registerFunction(CalculationOperators.DAYS_BETWEEN, new TemplatedSQL("SECONDS_BETWEEN( $1, $0 ) / 86400.0"));
-        registerFunction(CalculationOperators.MONTHS_BETWEEN, new TemplatedSQL("MONTHS_BETWEEN ( $1, $0 ) + ABS( DAYOFMONTH ( $0 ) / DAYOFMONTH ( LAST_DAY ( $0 ) ) - DAYOFMONTH ( $1 ) / DAYOFMONTH ( LAST_DAY ( $1 ) ) )"));
+        registerFunction(CalculationOperators.MONTHS_BETWEEN, new TemplatedSQL("MONTHS_BETWEEN ( $1, $0 ) + ( DAYOFMONTH ( $0 ) * 1.0 / DAYOFMONTH ( LAST_DAY ( $0 ) ) - DAYOFMONTH ( $1 ) * 1.0 / DAYOFMONTH ( LAST_DAY ( $1 ) ) )"));
         // A year is taken as 365 days, so 730 days gives 2.0 and 366 days gives about 1.0027.
         registerFunction(CalculationOperators.YEARS_BETWEEN, new TemplatedSQL("DAYS_BETWEEN ( $1, $0 ) / 365.0"));
         
