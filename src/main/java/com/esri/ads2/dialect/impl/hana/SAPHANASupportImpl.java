@@ -201,9 +201,10 @@ public class SAPHANASupportImpl extends AbstractSQLDialect implements IAdvancedC
             
             SQLPart querySqlPart = query.assemble(this.getAssembler(null), true);
             
-            ResultSet rs = executeQuery(querySqlPart);
-            while(rs.next()) {
-                schemas.add(rs.getString(1));
+            try (ResultSet rs = executeQuery(querySqlPart)) {
+                while(rs.next()) {
+                    schemas.add(rs.getString(1));
+                }
             }
 
             return schemas;
