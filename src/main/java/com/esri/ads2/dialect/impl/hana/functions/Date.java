@@ -36,8 +36,8 @@ public class Date implements IFunction
 			.append( " || ':' || " )
 			.append( castField( "\\$4" ) )
 			.append( " || ':' || " )
-			.append( castField( "\\$5" ) )
-			.append( " || '.0', $6)" ).toString();
+			.append( castField( "FLOOR(\\$5)" ) )
+			.append( " || '.' || RPAD( SUBSTR_AFTER( TRIM( CAST($5 AS VARCHAR) ), '.' ), 7, '0'), $6)" ).toString();
 	/**
 	 * Year, month and day must each be digits with at least one nonzero digit, with spaces allowed
 	 * around them, so 0 or 00 does not match.
