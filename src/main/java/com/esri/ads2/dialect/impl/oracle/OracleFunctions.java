@@ -188,7 +188,7 @@ public class OracleFunctions extends AbstractFunctionDialect {
         // Within emits SDO_Contains, each with $0 as the first argument.
         registerFunction(SpatialOperators.esriSpatialRelContains, new TemplatedSQL("SDO_Inside($0, $1) = 'TRUE'"));
         registerFunction(SpatialOperators.esriSpatialRelCrosses, new TemplatedSQL("SDO_Crosses($0, $1) = 'TRUE'"));
-        registerFunction(SpatialOperators.esriSpatialRelOverlaps, new TemplatedSQL(SDO_ANYITERACT_TEMPLATE));
+        registerFunction(SpatialOperators.esriSpatialRelOverlaps, new TemplatedSQL("SDO_Overlaps($0, $1) = 'TRUE'"));
         registerFunction(SpatialOperators.esriSpatialRelTouches, new TemplatedSQL("SDO_Touch($0, $1) = 'TRUE'"));
         registerFunction(SpatialOperators.esriSpatialRelWithin, new TemplatedSQL("SDO_Contains($0, $1) = 'TRUE'"));
         registerFunction(SpatialOperators.esriSpatialRelEnvelopeIntersects, new TemplatedSQL("SDO_Filter($0, $1) = 'TRUE'"));
@@ -230,7 +230,7 @@ public class OracleFunctions extends AbstractFunctionDialect {
         registerFunction(OracleTypes.ST_GEOMETRY_TYPE,SpatialOperators.esriSpatialRelOverlaps, new TemplatedSQL("SDE.ST_Overlaps($0, $1) = 1"));
         registerFunction(OracleTypes.ST_GEOMETRY_TYPE,SpatialOperators.esriSpatialRelTouches, new TemplatedSQL("SDE.ST_Touches($0, $1) = 1"));
         registerFunction(OracleTypes.ST_GEOMETRY_TYPE,SpatialOperators.esriSpatialRelWithin, new TemplatedSQL("SDE.ST_Contains($0, $1) = 1"));
-        registerFunction(OracleTypes.ST_GEOMETRY_TYPE,SpatialOperators.esriSpatialRelEnvelopeIntersects, new TemplatedSQL("SDE.ST_Intersects($0, $1) = 1"));
+        registerFunction(OracleTypes.ST_GEOMETRY_TYPE,SpatialOperators.esriSpatialRelEnvelopeIntersects, new TemplatedSQL("SDE.ST_EnvIntersects($0, $1) = 1"));
         registerFunction(OracleTypes.ST_GEOMETRY_TYPE,SpatialOperators.esriSpatialRelIndexIntersects, new TemplatedSQL("SDE.ST_EnvIntersects($0, $1) = 1"));
 
         registerFunction(OracleTypes.ST_GEOMETRY_TYPE,"JOIN_" + SpatialOperators.esriSpatialRelIntersects.name(), new TemplatedSQL("SDE.ST_Intersects($0, $1) = 1"));
