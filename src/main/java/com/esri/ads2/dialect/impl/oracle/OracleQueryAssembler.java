@@ -144,9 +144,17 @@ public class OracleQueryAssembler implements IQueryAssembler {
                 // do nothing.
             } else {
                 SQLPart tempSQL = new CompoundExpression();
+                SQLPart inner = statement;
+                // Queries whose select list does not carry rn_ are numbered here, in the sorted
+                // order of the inner query.
+                if ((ctx instanceof CalculationQuery || !(ctx instanceof FeatureServiceSelectQuery))
+                        && !CompoundExpression.isEmpty(offsetExpr) && !CompoundExpression.isEmpty(limitExpr)) {
+                    inner = new CompoundExpression();
+                    inner.append(SQL.SELECT).append("t_.*, ROWNUM AS rn_").append(SQL.FROM).append(SQL.LEFT_BRACKET).append(statement).append(SQL.RIGHT_BRACKET).append("t_");
+                }
                 // ROWNUM is assigned before ORDER BY is applied, so filtering in an outer query
                 // keeps the sorted order of the inner one.
-                tempSQL.append(SQL.SELECT).append(SQL.ASTERISK).append(SQL.FROM).append(SQL.LEFT_BRACKET).append(statement).append(SQL.RIGHT_BRACKET).append(SQL.WHERE);
+                tempSQL.append(SQL.SELECT).append(SQL.ASTERISK).append(SQL.FROM).append(SQL.LEFT_BRACKET).append(inner).append(SQL.RIGHT_BRACKET).append(SQL.WHERE);
                 if (CompoundExpression.isEmpty(offsetExpr) && !CompoundExpression.isEmpty(limitExpr)) {
                         // The limit is compared as text: exactly "1" takes the equality form, and
                         // any other value becomes ROWNUM <= limit.
@@ -180,10 +188,11 @@ public class OracleQueryAssembler implements IQueryAssembler {
                 return tempSQL;
             }
         } else {
-            // On other releases, a limit of exactly "1" becomes ROWNUM = 1, joined with AND when a
-            // WHERE clause exists; any other limit becomes FETCH FIRST n ROWS ONLY.
+            // On other releases, a limit of exactly "1" with no GROUP BY or ORDER BY becomes
+            // ROWNUM = 1, joined with AND when a WHERE clause exists; any other limit becomes
+            // FETCH FIRST n ROWS ONLY.
             if (CompoundExpression.isEmpty(offsetExpr) && !CompoundExpression.isEmpty(limitExpr)) {
-                if(limitExpr.toString().equals("1")){
+                if(limitExpr.toString().equals("1") && (groupBys == null || groupBys.isEmpty()) && (orderBys == null || orderBys.isEmpty())){
                     if(CompoundExpression.isEmpty(whereExpr))
                         statement.append(" WHERE ROWNUM = 1");
                     else
@@ -216,6 +225,6 @@ public class OracleQueryAssembler implements IQueryAssembler {
     
     @Override
     public SQLPart assemble(AbstractSelectQuery ctx, boolean includeVariables) throws ADSInternalException {
-        return performAssembly(ctx, true);
+        return performAssembly(ctx, includeVariables);
     }
 }
