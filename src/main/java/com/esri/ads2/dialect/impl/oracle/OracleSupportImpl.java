@@ -287,7 +287,7 @@ public class OracleSupportImpl extends AbstractSQLDialect implements IAdvancedCa
     }
   }
 
-  private static Pattern gdbPattern = Pattern.compile("[^adfs]", Pattern.CASE_INSENSITIVE);
+  private static Pattern gdbPattern = Pattern.compile("^[adfs]", Pattern.CASE_INSENSITIVE);
 
   /**
    * Matches geodatabase helper tables by name. Example: "F12" is filtered because the characters
@@ -789,10 +789,10 @@ public class OracleSupportImpl extends AbstractSQLDialect implements IAdvancedCa
 
   @Override
   public ADSInternalException convertSQLExceptionToADS(SQLException e, String... details) {
-    // Error code 942 maps to an invalid entity and reads details[0], so callers must pass the
-    // entity id for that path.
+    // Error code 942 maps to an invalid entity and reads details[0] when given, else the
+    // driver message.
     if (e.getErrorCode() == 942) {
-      return new ADSInternalException(MessageCodes.ADS_INVALID_ENTITY, details[0]);
+      return new ADSInternalException(MessageCodes.ADS_INVALID_ENTITY, details.length > 0 ? details[0] : e.getLocalizedMessage());
     }
     return new ADSInternalException(MessageCodes.ADS_SQL_DATABASE_ERROR, e);
   }
@@ -821,7 +821,7 @@ public class OracleSupportImpl extends AbstractSQLDialect implements IAdvancedCa
       Timestamp d = resultSet.getTimestamp(fieldIndex);
       return ResultSetUtil.offsetEpoch(d.getTime());
     } else if (col instanceof Timestamp) {
-      Date d = resultSet.getDate(fieldIndex);
+      Timestamp d = resultSet.getTimestamp(fieldIndex);
       return ResultSetUtil.offsetEpoch(d.getTime());
     }
 
@@ -939,6 +939,7 @@ public class OracleSupportImpl extends AbstractSQLDialect implements IAdvancedCa
       }
       isWriteable = true;
     } catch (Exception e) {
+      isWriteable = true;
       if (isMaterialized)
         drop(RelationalCatalogDelegate.createCatalogId(schemaName, outputTableName));
 
@@ -1116,7 +1117,7 @@ public class OracleSupportImpl extends AbstractSQLDialect implements IAdvancedCa
                                     QualifyUtil qualifyUtil, String sourceSchema, String sourceTable, String sourceColumn) {
     try (Connection connection = getConnection()) {
       String sqlstmt = "SELECT b.grid.grid1,b.grid.grid2,b.grid.grid3 FROM sde.st_geometry_columns a, sde.st_geometry_index b " +
-              "WHERE a.owner = ? AND a.table_name = ? and a.column_name = ?";
+              "WHERE a.geom_id = b.geom_id AND a.owner = ? AND a.table_name = ? and a.column_name = ?";
       String indexName = "IDX_SP_" + outputTableName;
 
       String spatialIndexSQL = CREATE_INDEX + qualifyUtil.qualify(indexName) + " ON " + qualifyUtil.combineWithDots(schemaName, outputTableName) + " (" +
