@@ -28,7 +28,8 @@ public class Date implements IFunction {
               + castField("\\$2") + " || ' ' || "
               + castField("\\$3") + " || ':' || "
               + castField("\\$4") + " || ':' || "
-              + castField("\\$5") + " || '.0', $6)"
+              + castField("TRUNC( CAST( \\$5 AS NUMBER ) )") + " || '.' || "
+              + "LPAD( CAST( TRUNC( MOD( CAST( $5 AS NUMBER ), 1 ) * 10000000 ) AS VARCHAR2(7) ), 7, '0'), $6)"
               + "";
 
     /**
