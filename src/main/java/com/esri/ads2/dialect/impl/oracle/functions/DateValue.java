@@ -45,7 +45,7 @@ public class DateValue implements IFunction {
                     put("DD/MM/YYYY", "DD/MM/RRRR HH24:MI:SS");
                     put("DD.MM.YY", "DD.MM.RR HH24:MI:SS");
                     put("MM.DD.YYYY", "MM.DD.RRRR HH24:MI:SS");
-                    put("DD-MM-YY", "DD-MM-YY HH24:MI:SS");
+                    put("DD-MM-YY", "DD-MM-RR HH24:MI:SS");
                     put("DD-MM-YYYY", "DD-MM-RRRR HH24:MI:SS");
                     put("MM-DD-YY", "MM-DD-RR HH24:MI:SS");
                     put("MM-DD-YYYY", "MM-DD-RRRR HH24:MI:SS");
@@ -99,17 +99,17 @@ public class DateValue implements IFunction {
             if(!AmPm.isEmpty()){
                 if(!time_input.parameters().isEmpty()){
                     String with_am_pm = ((StatementParameter) time_input.parameters().get(0)).value.toString();
-                    ((StatementParameter) time_input.parameters().get(0)).value = getUpdatedDateTime(with_am_pm, AmPm.contains("PM"));
+                    ((StatementParameter) time_input.parameters().get(0)).value = getUpdatedDateTime(with_am_pm, with_am_pm.toUpperCase().contains("PM"));
                 }
                 else if (!time_input.SQL().isEmpty()){
                     String with_am_pm = time_input.SQL().toString();
-                    time_input = new Expression(getUpdatedDateTime(with_am_pm, AmPm.contains("PM")));
+                    time_input = new Expression(getUpdatedDateTime(with_am_pm, with_am_pm.toUpperCase().contains("PM")));
                 }
             } 
             
             // Input with a single colon, such as "02:09 PM", has no seconds, so :SS is removed
             // from the mask.
-            if(!AmPm.isEmpty() && (StringUtils.countMatches((String) ((StatementParameter) time_input.parameters().get(0)).value,":") == 1)){
+            if(!AmPm.isEmpty() && (StringUtils.countMatches(time_input.parameters().isEmpty() ? time_input.SQL().toString() : (String) ((StatementParameter) time_input.parameters().get(0)).value,":") == 1)){
                formatCode = formatCode.replace(":SS",""); 
             }
             return new TemplatedSQL(castToTimestamp.replace("{format}", formatCode)).translate(time_input);
@@ -120,22 +120,24 @@ public class DateValue implements IFunction {
     
     /**
      * Example: "10/01/2018 02:09:50 PM" loses its last three characters, and for PM the hour
-     * becomes 12 + 2 % 12 = 14, giving "10/01/2018 14:09:50". 12 PM stays 12, and AM hours are
-     * left as they are. The date part must not contain a space, because the time is taken after
+     * becomes 12 + 2 % 12 = 14, giving "10/01/2018 14:09:50". 12 PM stays 12, 12 AM becomes 00,
+     * and other AM hours are left as they are. The date part must not contain a space, because the time is taken after
      * the first space.
      */
     private String getUpdatedDateTime(String dateInput, boolean bAdjustTime){
         //Incoming date/time string is a single value in the form: 10/01/2018 02:09:50 PM
         String
-            updated = dateInput.substring(0, (dateInput.length() - 3));
+            updated = dateInput.substring(0, (dateInput.length() - 3)),
+            time = StringUtils.substringAfter(updated, " "),
+            hours = StringUtils.substringBefore(time,":");
         if(bAdjustTime) {
-            String
-                time = StringUtils.substringAfter(updated, " "),
-                hours = StringUtils.substringBefore(time,":");
             // 12 PM stays 12, other PM hours move to the afternoon
             time = (String.valueOf(12 + Integer.parseInt(hours) % 12) + ":" + StringUtils.substringAfter(time, ":"));
             updated = StringUtils.substringBefore(updated, " ") + " " + time;
-        } 
+        } else if ("12".equals(hours)) {
+            // 12 AM is midnight
+            updated = StringUtils.substringBefore(updated, " ") + " 00:" + StringUtils.substringAfter(time, ":");
+        }
         return updated;
     }
 }
