@@ -31,6 +31,6 @@ public class Value implements IFunction {
             }
         }
         // Reached for a hint other than "." or ",", or for an argument count other than two.
-        throw new ADSException(MessageCodes.GENERAL_ERROR,"Could not translate Oracle Value: " + ((StatementParameter) parts[1].parameters().get(0)).value);
+        throw new ADSException(MessageCodes.GENERAL_ERROR,"Could not translate Oracle Value: " + (parts.length == 2 ? ((StatementParameter) parts[1].parameters().get(0)).value : parts.length + " arguments"));
     }
 }
