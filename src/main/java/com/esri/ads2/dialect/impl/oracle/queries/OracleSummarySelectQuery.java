@@ -64,7 +64,7 @@ public class OracleSummarySelectQuery extends AbstractSelectQuery
     @Override 
     public SQLPart offset()                { return summarySelectQuery.offset();    }
     @Override 
-    public SQLPart limit()                 { return summarySelectQuery.offset();    }
+    public SQLPart limit()                 { return summarySelectQuery.limit();     }
     @Override 
     public List<SQLPart> orderBys()        { return summarySelectQuery.orderBys();  }
     @Override 
