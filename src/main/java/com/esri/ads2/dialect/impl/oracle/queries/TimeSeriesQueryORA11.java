@@ -84,13 +84,13 @@ public class TimeSeriesQueryORA11 extends TimeSeriesQueryBase
         switch(timeSeriesInfo.getTimeSeriesType())
         {
             case millennium:
-            	retVal = "NUMTOYMINTERVAL(1000*(%1$s%2$s),'month')";
+            	retVal = "NUMTOYMINTERVAL(1000*(%1$s%2$s),'year')";
             	break;
             case century:
-            	retVal = "NUMTOYMINTERVAL(100*(%1$s%2$s),'month')";
+            	retVal = "NUMTOYMINTERVAL(100*(%1$s%2$s),'year')";
             	break;
             case decade:
-            	retVal = "NUMTOYMINTERVAL(10*(%1$s%2$s),'month')";
+            	retVal = "NUMTOYMINTERVAL(10*(%1$s%2$s),'year')";
             	break;
             case year:
             	retVal = "NUMTOYMINTERVAL(%1$s%2$s,'year')";
