@@ -437,8 +437,10 @@ public class PostgreSQLDialect extends AbstractSQLDialect implements IAdvancedCa
     final String gdbSQL = "select * from pg_tables where tableowner = 'sde' and schemaname = 'sde';";
     // @formatter:on
     try {
-      final ResultSet rs = executeQuery(getConnection(), new Expression(gdbSQL));
-      return rs.next();
+      try (Connection connection = getConnection();
+          ResultSet rs = executeQuery(connection, new Expression(gdbSQL))) {
+        return rs.next();
+      }
     } catch (SQLException e) {
       throw convertSQLExceptionToADS(e);
     }
@@ -477,12 +479,11 @@ public class PostgreSQLDialect extends AbstractSQLDialect implements IAdvancedCa
 
   /**
    * Returns the first schema listed, or null when none qualifies; with no ORDER BY the choice
-   * among several is left to the server. A comma list in has_schema_privilege is true if either
-   * privilege is held.
+   * among several is left to the server. Both the CREATE and the USAGE privilege must be held.
    */
   public String isWritable() throws Exception {
     String schemaOwnershipQuery = "select nspname from pg_catalog.pg_namespace\n"
-        + "where has_schema_privilege(current_user, nspname, 'CREATE, USAGE') = 't' \n"
+        + "where has_schema_privilege(current_user, nspname, 'CREATE') = 't' and has_schema_privilege(current_user, nspname, 'USAGE') = 't' \n"
         + "and nspname not like 'pg_temp%' \n" + "and nspname not like 'pg_toast%'\n"
         + "and nspname not in ('pg_catalog','information_schema')";
     try (Connection connection = getConnection();) {
