@@ -155,7 +155,7 @@ public class PostgreSQLFunctions extends AbstractFunctionDialect {
     registerFunction(CalculationOperators.CURRENT_TIMESTAMP,
         new TemplatedSQL("timezone('UTC', CURRENT_TIMESTAMP)"));
     registerFunction(CalculationOperators.TRUNCATE, new TemplatedSQL("TRUNC("
-        + "$0, $1)"));
+        + "$0 ::numeric, $1)"));
     registerFunction(CalculationOperators.CAST, new TemplatedSQL(" ($0)::$1"));
     registerFunction(CalculationOperators.SUBSTITUTE,
         new TemplatedSQL("REPLACE( $0 , $1 , $2 )"));
@@ -320,13 +320,14 @@ public class PostgreSQLFunctions extends AbstractFunctionDialect {
     List<String> supportedSTGeometryTypes = new ArrayList<>(SUB_GEOMETRY_TYPES);
     supportedSTGeometryTypes.add(ST_GEOMETRY);
     // Each ST_Geometry type, plus st_geometry itself, gets type-specific overrides that call the
-    // sde schema functions. All three intersects variants render the same sde.ST_Intersects test.
+    // sde schema functions. Envelope intersects compares envelopes with sde.ST_EnvIntersects; the
+    // other two intersects variants render the same sde.ST_Intersects test.
     for (String type : supportedSTGeometryTypes) {
       // SpatialOperator Functions
       registerFunction(type, SpatialOperators.esriSpatialRelIntersects,
           new TemplatedSQL("sde.ST_Intersects( $0, $1 ) = 't'"));
       registerFunction(type, SpatialOperators.esriSpatialRelEnvelopeIntersects,
-          new TemplatedSQL("sde.ST_Intersects( $0, $1 ) = 't'"));
+          new TemplatedSQL("sde.ST_EnvIntersects( $0, $1 ) = 't'"));
       registerFunction(type, SpatialOperators.esriSpatialRelIndexIntersects,
           new TemplatedSQL("sde.ST_Intersects( $0, $1 ) = 't'"));
 
