@@ -137,12 +137,12 @@ public class DateValue implements IFunction
                 if (!timeInput.parameters().isEmpty())
                 {
                     res = timeInput.parameters().get(0).value.toString();
-                    timeInputAmPm.parameters().get(0).value = getUpdatedDateTime(res, ampm.contains("PM"));
+                    timeInputAmPm.parameters().get(0).value = getUpdatedDateTime(res, res.toUpperCase().endsWith("PM"));
                 }
                 else if ( !timeInput.SQL().isEmpty() )
                 {
                     res = timeInput.SQL();
-                    timeInputAmPm = new Expression( getUpdatedDateTime( res, ampm.contains("PM") ) );
+                    timeInputAmPm = new Expression( getUpdatedDateTime( res, res.toUpperCase().endsWith("PM") ) );
                 }
             }
 
@@ -175,6 +175,15 @@ public class DateValue implements IFunction
             String hours = StringUtils.substringBefore(time, ":");
             time = String.valueOf(12 + Integer.parseInt(hours) % 12 ) + ":" + StringUtils.substringAfter(time, ":");
             updated = StringUtils.substringBefore(updated, " ") + " " + time;
+        }
+        else
+        {
+            // 12 AM is midnight: '05/06/2021 12:15 AM' becomes '05/06/2021 0:15'.
+            String time = StringUtils.substringAfter(updated, " ");
+            if ("12".equals(StringUtils.substringBefore(time, ":")))
+            {
+                updated = StringUtils.substringBefore(updated, " ") + " 0:" + StringUtils.substringAfter(time, ":");
+            }
         }
 
         return updated;
