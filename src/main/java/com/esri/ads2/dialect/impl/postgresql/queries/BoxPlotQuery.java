@@ -238,7 +238,8 @@ public class BoxPlotQuery extends AbstractSelectQuery {
                 + "       case when total > 4 then q1 else null end AS q1,\n"
                 + "       case when total > 4 then median else null end AS median,\n"
                 + "       case when total > 4 then q3 else null end AS q3,\n"
-                + "       q3 + (q3-q1)*" + whiskerLength + " as \"maximumWhisker\"\n"
+                + "       q3 + (q3-q1)*" + whiskerLength + " as \"maximumWhisker\",\n"
+                + "       q1 as whisker_q1, q3 as whisker_q3\n"
                 + "  FROM quartiles\n"
                 + "  GROUP BY category, q1, median, q3, total");
 
@@ -273,7 +274,7 @@ public class BoxPlotQuery extends AbstractSelectQuery {
         String columns = "p.category, max(r.value) as maximum ";
         // Largest value within [q3, maximumWhisker]. If none exists, the category has no row and
         // maximum comes back null through the left join.
-        String joinCondition = "r.value <= p.\"maximumWhisker\" and r.value >= p.q3 ";
+        String joinCondition = "r.value <= p.\"maximumWhisker\" and r.value >= p.whisker_q3 ";
         SQLPart whiskerMaximumPart = new Expression(COMMON_SQL.replace("$0", columns).replace("$1", joinCondition));
 
         SQLPart whiskerMaximum = createCTE(whiskerMaximumPart, WHISKER_MAXIMUM);
@@ -285,7 +286,7 @@ public class BoxPlotQuery extends AbstractSelectQuery {
         String columns = "p.category, min(r.value) as minimum ";
         // Smallest value within [minimumWhisker, q1]. If none exists, minimum comes back null
         // through the left join.
-        String joinCondition = "r.value >= p.\"minimumWhisker\" and r.value <= p.q1 ";
+        String joinCondition = "r.value >= p.\"minimumWhisker\" and r.value <= p.whisker_q1 ";
         SQLPart whiskerMinimumPart = new Expression(COMMON_SQL.replace("$0", columns).replace("$1", joinCondition));
 
         SQLPart whiskerMinimum = createCTE(whiskerMinimumPart, WHISKER_MINIMUM);
