@@ -65,8 +65,8 @@ public class Example {
 			case "getEntityDetails": return catalogResource.getEntityDetails(catalog, entity);
 			case "listFields": return catalogResource.listFields(catalog, entity);
 			case "listJoins": return catalogResource.listJoins(catalog, entity);
-			case "extent": return OperatorExportToJson.local().execute(null,
-					catalog.getCatalogCache().getEnvelope(catalog.getCatalogCache(), params.get("field")).get());
+			case "extent": return catalog.getCatalogCache().getEnvelope(catalog.getCatalogCache(), params.get("field"))
+					.map(envelope -> OperatorExportToJson.local().execute(null, envelope)).orElse("null");
 			case "createIndex": case "drop": return writeBack(operation, params, catalog, null);
 			default: break;
 		}

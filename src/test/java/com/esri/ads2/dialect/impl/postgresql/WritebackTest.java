@@ -117,13 +117,13 @@ class WritebackTest {
 
 	@Test
 	void estimatedExtent() throws Exception {
-		// a 10 % page sample: on the one-page table it holds every row or none (a zero envelope)
-		Envelope extent;
+		// a 10 % page sample: on the one-page table it holds every row or none (no extent)
+		Optional<Envelope> extent;
 		int tries = 0;
 		do {
-			extent = dialect.getEnvelope(catalog.getCatalogCache(), "public.cities.shape").get();
-		} while (extent.getXMax() == 0 && ++tries < 500);
-		assertEquals(new Envelope(-9.139, 38.722, 13.405, 52.52), extent);
+			extent = dialect.getEnvelope(catalog.getCatalogCache(), "public.cities.shape");
+		} while (extent.isEmpty() && ++tries < 500);
+		assertEquals(new Envelope(-9.139, 38.722, 13.405, 52.52), extent.get());
 	}
 
 	@Test

@@ -60,8 +60,8 @@ public class EstimatedExtent {
 
   /**
    * Exactly one row is read, with columns in xmin, xmax, ymin, ymax order. Envelope takes xmin,
-   * ymin, xmax, ymax. JDBC getDouble returns 0 for SQL NULL, so a null extent yields a zero
-   * envelope. The Optional is never empty here.
+   * ymin, xmax, ymax. JDBC getDouble returns 0 for SQL NULL, so a null extent is detected with
+   * wasNull and yields an empty Optional.
    */
   static public Optional<Envelope> handleResultSet(ResultSet rs) throws SQLException {
     if (rs == null || !rs.next()) {
@@ -72,6 +72,9 @@ public class EstimatedExtent {
     double xmax = rs.getDouble(2);
     double ymin = rs.getDouble(3);
     double ymax = rs.getDouble(4);
+    if (rs.wasNull()) {
+      return Optional.empty();
+    }
 
     Envelope env = new Envelope(xmin, ymin, xmax, ymax);
     extent = Optional.of(env);
