@@ -346,7 +346,7 @@ public class SQLServerFunctions extends AbstractFunctionDialect {
         for (IIndexInfo indexInfo : entity.indexInfos() ) {
             if( indexInfo.getIndexFieldCatalogIds().size() == 1 &&
                     ((String) indexInfo.getIndexFieldCatalogIds().get(0)).equals(oidCatalogId)) {
-                indexName = new Expression(indexInfo.name());
+                indexName = func.qualify(indexInfo.name());
             }
         }
 
