@@ -219,7 +219,8 @@ public class SQLServerSupportImpl extends AbstractSQLDialect implements IAdvance
                     msTablesSQL = msTables + msTablesGDB;
                 }
 
-                try (ResultSet rs = connection.createStatement().executeQuery(msTablesSQL)) {
+                try (Statement statement = connection.createStatement();
+                     ResultSet rs = statement.executeQuery(msTablesSQL)) {
                     while (rs.next()) {
                         banned.add(new String[] { rs.getString("SCHEMA_NAME"), rs.getString("TABLE_NAME") });
                     }
@@ -249,9 +250,11 @@ public class SQLServerSupportImpl extends AbstractSQLDialect implements IAdvance
             if (isGDB && filterTable(e.getString("sqlSchema"), e.getString("sqlTable"))) {
                 isBanned = true;
             }
+            if (e.getString("sqlTable").startsWith(MANAGED_PREFIX)) {
+                isBanned = true;
+            }
             for (String[] entry : banned) {
-                if (e.getString("sqlSchema").equals(entry[0]) && e.getString("sqlTable").equals(entry[1]) ||
-                        e.getString("sqlTable").startsWith(MANAGED_PREFIX)) {
+                if (e.getString("sqlSchema").equals(entry[0]) && e.getString("sqlTable").equals(entry[1])) {
                     isBanned = true;
                 }
             }
@@ -314,8 +317,10 @@ public class SQLServerSupportImpl extends AbstractSQLDialect implements IAdvance
         String schemaName = tableNameParts[0];
         String outputTableName = tableNameParts[1];
 
+        boolean created = false;
         try {
             createTable(featureLayer, schemaName, outputTableName);
+            created = true;
             QualifyUtil qualifyUtil = new QualifyUtil(registry);
 
             String oidFieldName = featureLayer.getObjectIdField().getName();
@@ -349,9 +354,11 @@ public class SQLServerSupportImpl extends AbstractSQLDialect implements IAdvance
             }
 
         } catch (Exception e) {
-            // Any failure after creation drops the output table. The DROP is guarded by OBJECT_ID,
-            // so it also succeeds when the table was never created.
-            drop(RelationalCatalogDelegate.createCatalogId(schemaName, outputTableName));
+            // Any failure after creation drops the output table. A table that this call did not
+            // create is left in place.
+            if (created) {
+                drop(RelationalCatalogDelegate.createCatalogId(schemaName, outputTableName));
+            }
             throw new ADSInternalException(MessageCodes.GENERAL_ERROR, e);
         }
 
@@ -516,11 +523,12 @@ public class SQLServerSupportImpl extends AbstractSQLDialect implements IAdvance
     public void drop(String entityId) {
         QualifyUtil qualifyUtil = new QualifyUtil(registry);
         String [] entity = RelationalCatalogDelegate.unescapeEntity(entityId);
-        // The same qualified name fills both placeholders, so the existence test and the DROP
-        // always name the same table.
-        String dropTableTemplate = "IF OBJECT_ID('%1$s', 'U') IS NOT NULL DROP TABLE %1$s;";
+        // The same qualified name fills both placeholders, with quotes doubled inside the string
+        // literal, so the existence test and the DROP always name the same table.
+        String dropTableTemplate = "IF OBJECT_ID('%1$s', 'U') IS NOT NULL DROP TABLE %2$s;";
 
-        String dropTableQuery = String.format(dropTableTemplate, qualifyUtil.combineWithDots(entity[0], entity[1]));
+        String qualifiedName = String.valueOf(qualifyUtil.combineWithDots(entity[0], entity[1]));
+        String dropTableQuery = String.format(dropTableTemplate, qualifiedName.replace("'", "''"), qualifiedName);
         execute(dropTableQuery);
     }
 
@@ -577,11 +585,11 @@ public class SQLServerSupportImpl extends AbstractSQLDialect implements IAdvance
         if (owner.equalsIgnoreCase(GDB_ADMIN)) {
             return true;
         }
-        Matcher m = gdbPattern.matcher(table);
-        boolean b = m.find();
-        // Names whose characters after the first are all digits, such as "f12", are hidden. Digits
-        // fall outside the pattern's class, so the find() succeeds for any such name. A one-letter
-        // name is never hidden here, because isDigits of an empty string is false.
+        Matcher m = gdbPattern.matcher(StringUtils.substring(table, 0, 1));
+        boolean b = !m.find();
+        // Names starting with a, d, f, i or s whose characters after the first are all digits,
+        // such as "f12", are hidden. Only the first character is tested against the pattern. A
+        // one-letter name is never hidden here, because isDigits of an empty string is false.
         if (b && NumberUtils.isDigits(StringUtils.substring(table, 1))) {
             bFilterTable = true;
         }
