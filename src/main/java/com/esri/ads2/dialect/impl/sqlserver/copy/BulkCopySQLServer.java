@@ -121,15 +121,22 @@ public class BulkCopySQLServer extends BulkCopy {
 				conn.commit();
 			}
 		} catch (SQLException e) {
+			try {
+				conn.rollback();
+			} catch (SQLException ignore) {
+			}
 			throw dialect.convertSQLExceptionToADS(e);
 		} finally {
+			abandonedReset.stop();
 			try {
-				conn.setAutoCommit(autocommit);
-				conn.close();
+				try {
+					conn.setAutoCommit(autocommit);
+				} finally {
+					conn.close();
+				}
 			} catch (SQLException e) {
 				throw dialect.convertSQLExceptionToADS(e);
 			}
-			abandonedReset.stop();
 		}
 		return table;
 	}
@@ -182,8 +189,13 @@ public class BulkCopySQLServer extends BulkCopy {
 				}
 			}
 		} catch (SQLException e) {
-			// A SQLException is converted here and leaves the new table in place. Only the
-			// Throwable branch below drops it.
+			// A SQLException is converted here after the new table is dropped.
+			if (table != null) {
+				try {
+					((IWritebackSupport) dialect).drop(RelationalCatalogDelegate.createCatalogId(outputSchemaName, outputTableName));
+				} catch (Exception drop) {
+				}
+			}
 			throw dialect.convertSQLExceptionToADS(e);
 		} catch (Throwable t) {
 			// check whether the connection is still usable
