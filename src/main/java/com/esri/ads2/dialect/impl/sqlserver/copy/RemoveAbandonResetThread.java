@@ -11,7 +11,7 @@ public class RemoveAbandonResetThread implements Runnable {
 
 	private Connection connection;
 	private long resetInterval;
-	private boolean doStop = false;
+	private volatile boolean doStop = false;
 
 	public RemoveAbandonResetThread(Connection connection, long resetIntervalMs) {
 		this.connection = connection;
