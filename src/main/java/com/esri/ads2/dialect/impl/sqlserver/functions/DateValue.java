@@ -36,7 +36,8 @@ public class DateValue implements IFunction {
         put( "DD/MM/YYYY" ,103);
 
         put( "DD.MM.YY" ,4);
-        put( "MM.DD.YYYY" ,104);
+        // Month first, as style 101 reads it; the dotted style 104 reads the day first.
+        put( "MM.DD.YYYY" ,101);
 
         put( "DD-MM-YY" ,5);
         put( "DD-MM-YYYY" ,105);
