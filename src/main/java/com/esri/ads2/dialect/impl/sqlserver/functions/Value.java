@@ -27,8 +27,8 @@ public class Value implements IFunction {
             if (",".equals(decimalHint))
                 return comma.translate(parts[0]);
         }
-        // Reached with any decimal hint other than '.' or ','.
-        throw new ADSException(MessageCodes.GENERAL_ERROR,"Could not parse number: "+String.valueOf(((StatementParameter) parts[1].parameters().get(0)).value));
+        // Reached with no decimal hint or any decimal hint other than '.' or ','.
+        throw new ADSException(MessageCodes.GENERAL_ERROR,"Could not parse number: "+(parts.length>1 ? String.valueOf(((StatementParameter) parts[1].parameters().get(0)).value) : "no decimal hint"));
     }
 
 }
