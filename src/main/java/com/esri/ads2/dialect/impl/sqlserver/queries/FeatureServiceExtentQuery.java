@@ -51,23 +51,14 @@ public class FeatureServiceExtentQuery extends FeatureServiceSelectQuery {
 
     @Override
     public SQLPart from() {
-        // Any failure in the summary query falls back to this query's own FROM.
-        try {
-            return summarySelectQuery.from();
-        } catch (Exception e) {
-            return super.from();
-        }
+        // A failure in the summary query is passed on to the caller.
+        return summarySelectQuery.from();
     }
 
     @Override
     public List<SQLPart> columns() {
-        // On failure this prints the stack trace and returns null instead of a column list.
-        try {
-            return summarySelectQuery.columns();
-        } catch (ADSInternalException e) {
-            e.printStackTrace();
-            return null;
-        }
+        // On failure the summary query's exception is passed on to the caller.
+        return summarySelectQuery.columns();
     }
 
 
