@@ -97,7 +97,7 @@ public class SQLServerSummarySelectQuery extends AbstractSelectQuery {
 
     @Override
     public SQLPart limit() throws ADSInternalException {
-        return summarySelectQuery.offset();
+        return summarySelectQuery.limit();
     }
 
     @Override
