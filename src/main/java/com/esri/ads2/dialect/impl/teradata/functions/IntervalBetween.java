@@ -79,7 +79,7 @@ public class IntervalBetween implements IFunction {
 
     private String castToDate(String diff, int arg, List<StatementParameter> params) {
         String match = arg == 0 ? "\\$0" : "\\$1";
-        String result = "";
+        String result = diff.replaceAll(match, Matcher.quoteReplacement(CASTTIMESTAMP.replaceAll(ARG, match)));
         Object param = params.isEmpty() ? null : params.get(0).value;
 
         // A literal with no parameter, a null value or a Timestamp is cast straight to timestamp.
