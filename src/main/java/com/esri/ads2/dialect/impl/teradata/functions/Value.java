@@ -71,6 +71,6 @@ public class Value implements IFunction {
         // two parts.
         throw new ADSException(MessageCodes.GENERAL_ERROR,
                 new String[]{"Could not translate numeric value: " 
-                        + parts[1].parameters().get(0).value});
+                        + (parts.length == 2 ? parts[1].parameters().get(0).value : parts.length + " parts")});
     }
 }
