@@ -10,6 +10,7 @@ import com.esri.ads2.arcgis.ICachedADSService;
 import com.esri.ads2.exceptions.ADSInternalException;
 import com.esri.ads2.logging.MessageCodes;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -27,13 +28,17 @@ public class DialectRegistry {
 
         private static DialectRegistry instance;
 
+        private Logger msSqlLogger;
+        private Logger teraDataLoggger;
+        private Logger hcLogger;
+
         private DialectRegistry() {
-                dialectInfos = new HashMap<>();
-                preleaseDialects = new HashMap<>();
+                dialectInfos = Collections.synchronizedMap(new HashMap<>());
+                preleaseDialects = Collections.synchronizedMap(new HashMap<>());
                 setLoggingLevels();
         }
 
-        public static DialectRegistry getInstance() {
+        public static synchronized DialectRegistry getInstance() {
                 if (instance == null) {
                         instance = new DialectRegistry();
                 }
@@ -42,13 +47,13 @@ public class DialectRegistry {
 
         private void setLoggingLevels()
         {
-                Logger msSqlLogger = Logger.getLogger("com.microsoft.sqlserver");
+                msSqlLogger = Logger.getLogger("com.microsoft.sqlserver");
                 msSqlLogger.setLevel(Level.OFF);
 
-                Logger teraDataLoggger = Logger.getLogger("com.teradata");
+                teraDataLoggger = Logger.getLogger("com.teradata");
                 teraDataLoggger.setLevel(Level.OFF);
 
-                Logger hcLogger = Logger.getLogger("com.sap.db");
+                hcLogger = Logger.getLogger("com.sap.db");
                 hcLogger.setLevel(Level.OFF);
         }
 
