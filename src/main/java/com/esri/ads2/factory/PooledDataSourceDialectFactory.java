@@ -144,6 +144,10 @@ public class PooledDataSourceDialectFactory implements IDialectFactory {
                         poolProperties.setAlternateUsernameAllowed(getBoolean(
                                 "alternateUsernameAllowed", adminProps, userProps));
                 }
+                if (has("commitOnReturn", adminProps, userProps)) {
+                        poolProperties.setCommitOnReturn(
+                                getBoolean("commitOnReturn", adminProps, userProps));
+                }
                 if (has("connectionProperties", adminProps, userProps)) {
                         poolProperties.setConnectionProperties(
                                 getString("connectionProperties", adminProps, userProps));
@@ -178,6 +182,11 @@ public class PooledDataSourceDialectFactory implements IDialectFactory {
                         poolProperties.setFairQueue(getBoolean("fairQueue", adminProps, userProps));
                 }
 
+                if (has("ignoreExceptionOnPreLoad", adminProps, userProps)) {
+                        poolProperties.setIgnoreExceptionOnPreLoad(
+                                getBoolean("ignoreExceptionOnPreLoad", adminProps, userProps));
+                }
+
                 if (has("initialSize", adminProps, userProps)) {
                         poolProperties.setInitialSize(getInt("initialSize", adminProps, userProps));
                 }
@@ -191,9 +200,18 @@ public class PooledDataSourceDialectFactory implements IDialectFactory {
                                 getString("jdbcInterceptors", adminProps, userProps));
                 }
 
+                if (has("jmxEnabled", adminProps, userProps)) {
+                        poolProperties.setJmxEnabled(getBoolean("jmxEnabled", adminProps, userProps));
+                }
+
                 if (has("logAbandoned", adminProps, userProps)) {
                         poolProperties
                                 .setLogAbandoned(getBoolean("logAbandoned", adminProps, userProps));
+                }
+
+                if (has("logValidationErrors", adminProps, userProps)) {
+                        poolProperties.setLogValidationErrors(
+                                getBoolean("logValidationErrors", adminProps, userProps));
                 }
 
                 if (has("maxActive", adminProps, userProps)) {
@@ -235,6 +253,11 @@ public class PooledDataSourceDialectFactory implements IDialectFactory {
                         poolProperties.setPassword(getString("password", adminProps, userProps));
                 }
 
+                if (has("propagateInterruptState", adminProps, userProps)) {
+                        poolProperties.setPropagateInterruptState(
+                                getBoolean("propagateInterruptState", adminProps, userProps));
+                }
+
                 if (has("removeAbandoned", adminProps, userProps)) {
                         poolProperties.setRemoveAbandoned(
                                 getBoolean("removeAbandoned", adminProps, userProps));
@@ -243,6 +266,11 @@ public class PooledDataSourceDialectFactory implements IDialectFactory {
                 if (has("removeAbandonedTimeout", adminProps, userProps)) {
                         poolProperties.setRemoveAbandonedTimeout(
                                 getInt("removeAbandonedTimeout", adminProps, userProps));
+                }
+
+                if (has("rollbackOnReturn", adminProps, userProps)) {
+                        poolProperties.setRollbackOnReturn(
+                                getBoolean("rollbackOnReturn", adminProps, userProps));
                 }
 
                 if (has("suspectTimeout", adminProps, userProps)) {
@@ -281,6 +309,11 @@ public class PooledDataSourceDialectFactory implements IDialectFactory {
                         poolProperties.setUrl(url);
                 }
 
+                if (has("useDisposableConnectionFacade", adminProps, userProps)) {
+                        poolProperties.setUseDisposableConnectionFacade(
+                                getBoolean("useDisposableConnectionFacade", adminProps, userProps));
+                }
+
                 if (has("useEquals", adminProps, userProps)) {
                         poolProperties.setUseEquals(getBoolean("useEquals", adminProps, userProps));
                 }
@@ -306,6 +339,11 @@ public class PooledDataSourceDialectFactory implements IDialectFactory {
                                 poolProperties.setValidationQuery(
                                         getString("validationQuery", adminProps, userProps));
                         }
+                }
+
+                if (has("validationQueryTimeout", adminProps, userProps)) {
+                        poolProperties.setValidationQueryTimeout(
+                                getInt("validationQueryTimeout", adminProps, userProps));
                 }
 
                 if (has("validatorClassName", adminProps, userProps)) {
@@ -370,7 +408,7 @@ public class PooledDataSourceDialectFactory implements IDialectFactory {
 
                 if (urlVendor.equals("oracle")) {
                         int port;
-                        if (userProperties.size() == 4) {
+                        if (!has("portNumber", adminProperties, userProperties)) {
                                 port = 1521;
                         } else {
                                 port = getInt("portNumber", adminProperties, userProperties);
