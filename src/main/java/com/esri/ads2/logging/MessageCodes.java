@@ -101,11 +101,12 @@ public enum MessageCodes implements ADSLogCode, ILogCode {
       Matcher matcher= regex.matcher(template);
 
       // Skip the details consumed by the placeholders of the regular message
+      String[] args = details == null ? new String[0] : details;
       int counter = 0;
       while(matcher.find())
         counter++;
 
-      return MessageFormat.format(debugTemplate,  Arrays.copyOfRange(details, counter, details.length));
+      return MessageFormat.format(debugTemplate,  Arrays.copyOfRange(args, Math.min(counter, args.length), args.length));
     }
 
     return message();
