@@ -24,6 +24,7 @@ import com.esri.ads2.queries.util.OutStatisticsHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 /**
@@ -161,7 +162,7 @@ public class BinsSelectQuery extends AbstractSelectQuery {
         SQLPart exp = func.translate(geomField);
         // grid cell index: floor(coordinate / box size)
         String coordExpression = "floor(%1$s/%2$.20f)";
-        return new Expression(String.format(coordExpression, exp.SQL(), box));
+        return new Expression(String.format(Locale.ROOT, coordExpression, exp.SQL(), box));
     }
 
     IFunction getFunction(String functionName) {
