@@ -123,8 +123,11 @@ public class CalculationQuery extends AbstractSelectQuery {
                     .filter(condition -> Condition.isOnEntity(condition, currentEntity))
                     .collect(Collectors.toSet());
             // A condition handed to a sub-query is removed here so where() does not apply it
-            // twice. The first entity matched in depth-first order takes it.
-            this.conditionsToUse.removeAll(conditionsOnEntity);
+            // twice. The first entity matched in depth-first order takes it. An entity read
+            // directly has no sub-query in FROM, so its conditions stay for where().
+            if (!useEntityDirectly(currentEntity)) {
+                this.conditionsToUse.removeAll(conditionsOnEntity);
+            }
             if (!fieldsUsedInView.isEmpty()) {
                 final AbstractSelectQuery selectQuery
                         = SubQueryOptimizer.getOptimalEntitySubQuery(
@@ -314,13 +317,13 @@ public class CalculationQuery extends AbstractSelectQuery {
             field = entityRelationship.getParentKeyFields().get(0);
 
             SQLPart right = this.qualifier.qualify(field);
-            // With no function for that data type, the method ends up returning null.
+            // With no function for that data type, the join cannot be built and an error is raised.
             if (spatialFunc != null) {
                 return spatialFunc.translate(left, right);
             }
         }
 
-        return null;
+        throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Could not find spatial join function for operator: " + entityRelationship.getOperator().toString());
     }
 
     @Override
