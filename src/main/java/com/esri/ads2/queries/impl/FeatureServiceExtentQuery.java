@@ -37,23 +37,14 @@ public class FeatureServiceExtentQuery extends FeatureServiceSelectQuery {
 
   @Override
   public SQLPart from() {
-    // Any exception from the summary query's FROM falls back to the parent's FROM.
-    try {
-      return this.summarySelectQuery.from();
-    } catch (Exception e) {
-      return super.from();
-    }
+    // An exception from the summary query's FROM reaches the caller.
+    return this.summarySelectQuery.from();
   }
 
   @Override
   public List<SQLPart> columns() {
-    // On failure the stack trace is printed and no columns are returned.
-    try {
-      return this.summarySelectQuery.columns();
-    } catch (ADSInternalException e) {
-      e.printStackTrace();
-      return Collections.EMPTY_LIST;
-    }
+    // An exception from the summary query's columns reaches the caller.
+    return this.summarySelectQuery.columns();
   }
 
   @Override
