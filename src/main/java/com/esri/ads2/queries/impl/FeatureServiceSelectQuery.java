@@ -480,8 +480,9 @@ public class FeatureServiceSelectQuery extends AbstractSelectQuery implements IQ
 	public SQLPart limit() {
 		
 		// No limit is emitted when the where clause already bounds the object id span within the
-		// layer's maximum record count.
-		if (featureLayer != null && oidRange.isPresent() && oidRange.get() <= featureLayer.getMaxRecordCount()) {
+		// layer's maximum record count and no smaller record count is requested.
+		if (featureLayer != null && oidRange.isPresent() && oidRange.get() <= featureLayer.getMaxRecordCount()
+				&& (flparam.getResultRecordCount() == null || flparam.getResultRecordCount() > oidRange.get())) {
 			return null;
 		}
 		if (flparam.getResultRecordCount() != null &&
