@@ -175,6 +175,11 @@ public class GroupingQuery extends AbstractSelectQuery {
   }
 
   @Override
+  public List<SQLPart> declares() {
+    return this.variables;
+  }
+
+  @Override
   public SQLPart having() throws ADSInternalException {
     final ICondition havingExpr = this.view.getHavingFilter();
     if (havingExpr != null) {
