@@ -158,8 +158,14 @@ public final class SpatialSelectQuery extends AbstractSelectQuery {
     public List<SQLPart> columns() {
         final List<SQLPart> columns = new ArrayList<>();
         final Set<String> columnAliases = new HashSet<>();
+        final IGeometryField geometryField = iView.getGeometryField();
 
         for (IField resultField : iView.getFields()) {
+            // The geometry and its extent fields are not in the analytic subquery; they are read
+            // from SpatialTable below.
+            if (geometryField != null && (resultField.equals(geometryField) || (geometryField.getExtentFields() != null && geometryField.getExtentFields().containsValue(resultField)))) {
+                continue;
+            }
             // Columns follow iView.getFields() order, are limited to required fields, and are
             // de-duplicated by name.
             if (requiredFields.contains(resultField) && !columnAliases.contains(resultField.getName())) {
@@ -168,7 +174,6 @@ public final class SpatialSelectQuery extends AbstractSelectQuery {
             }
         }
 
-        final IGeometryField geometryField = iView.getGeometryField();
         if (geometryField != null && requiredFields.contains(geometryField)) {
             final QualifyFunction q = dialect.getQualifyFunction();
 
