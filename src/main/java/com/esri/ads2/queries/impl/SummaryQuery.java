@@ -133,10 +133,10 @@ public class SummaryQuery extends AbstractSelectQuery {
     Map<esriExtentField, ? extends IEntityField> extentFields = geometryField.getExtentFields();
     // The order is xmin, ymin, xmax, ymax: minimums for the lower corner, maximums for the upper
     // one. A missing map entry throws a NullPointerException.
-    columns.add(aggregateExtentField(min, extentFields.get(esriExtentField.XMIN).getName()));
-    columns.add(aggregateExtentField(min, extentFields.get(esriExtentField.YMIN).getName()));
-    columns.add(aggregateExtentField(max, extentFields.get(esriExtentField.XMAX).getName()));
-    columns.add(aggregateExtentField(max, extentFields.get(esriExtentField.YMAX).getName()));
+    columns.add(aggregateExtentField(min, extentFields.get(esriExtentField.XMIN).getName()).as(XMIN));
+    columns.add(aggregateExtentField(min, extentFields.get(esriExtentField.YMIN).getName()).as(YMIN));
+    columns.add(aggregateExtentField(max, extentFields.get(esriExtentField.XMAX).getName()).as(XMAX));
+    columns.add(aggregateExtentField(max, extentFields.get(esriExtentField.YMAX).getName()).as(YMAX));
 
     return columns;
   }
