@@ -380,7 +380,7 @@ public class BoxPlotQueryBase extends AbstractSelectQuery{
                 .append(SQL.ROUND)
                 .append(SQL.LEFT_BRACKET)
                 .append(qc)
-                .append(strDiv41)
+                .append(strDiv40)
                 .append(SQL.COMMA)
                 .append("0")
                 .append(SQL.RIGHT_BRACKET)
