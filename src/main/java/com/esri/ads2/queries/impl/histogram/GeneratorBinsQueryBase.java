@@ -68,8 +68,8 @@ public class GeneratorBinsQueryBase extends AbstractSelectQuery {
           // The top bin's high is max itself rather than min + binsize*bins, so rounding of
           // binsize cannot leave the upper edge short of max.
           stmt.append(SQL.SELECT).append(String.valueOf(bins)).append(SQL.AS).append(qualifyUtil.qualify(BUCKET_STR)).append(SQL.COMMA)
-               .append(String.valueOf(min.add(binsize.multiply(BigDecimal.valueOf(bins - 1))).setScale(15, BigDecimal.ROUND_DOWN))).append(SQL.AS).append(qualifyUtil.qualify(LOW_STR)).append(SQL.COMMA)
-               .append(String.valueOf(max.setScale(15, BigDecimal.ROUND_DOWN))).append(SQL.AS).append(qualifyUtil.qualify(HIGH_STR));
+               .append(addCast(String.valueOf(min.add(binsize.multiply(BigDecimal.valueOf(bins - 1))).setScale(15, BigDecimal.ROUND_DOWN)))).append(SQL.AS).append(qualifyUtil.qualify(LOW_STR)).append(SQL.COMMA)
+               .append(addCast(String.valueOf(max.setScale(15, BigDecimal.ROUND_DOWN)))).append(SQL.AS).append(qualifyUtil.qualify(HIGH_STR));
           stmt = addFromDual(stmt);
           stmt.append(SQL.RIGHT_BRACKET).append(qualifyUtil.qualify(GENERATOR_QUERY_STR));
 
