@@ -22,8 +22,10 @@ import com.esri.ads2.queries.util.QualifyUtil;
 import com.esri.ads2.queries.util.SubQueryOptimizer;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Evaluates given regression coefficients against the data as either R² or Durbin-Watson. Both
@@ -279,10 +281,10 @@ public class RegressionStatsQuery extends AbstractSelectQuery {
 
     /**
      * Always at least one and at most 15 fraction digits, no leading 0 for magnitudes below 1, and
-     * the default locale's symbols: 0.5 gives ".5", 3 gives "3.0".
+     * a dot as decimal separator in any locale: 0.5 gives ".5", 3 gives "3.0".
      */
     private static String formatValue(double value) {
-        DecimalFormat numberFormat = new DecimalFormat("#.0##############");
+        DecimalFormat numberFormat = new DecimalFormat("#.0##############", DecimalFormatSymbols.getInstance(Locale.ROOT));
         return numberFormat.format(value);
     }
 }
