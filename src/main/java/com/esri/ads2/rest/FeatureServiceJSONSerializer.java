@@ -227,8 +227,8 @@ public class FeatureServiceJSONSerializer {
             if (iField.getStatistic() == null) {
                 prettyField.put("type", iField.getType() == null ? esriFieldType.esriFieldTypeString.toString() : iField.getType().toString());
             } else {
-                if (!iField.getType().isNumeric()) {
-                    prettyField.put("type", iField.getType());
+                if (iField.getType() == null || !iField.getType().isNumeric()) {
+                    prettyField.put("type", iField.getType() == null ? esriFieldType.esriFieldTypeString.toString() : iField.getType());
                 } else {
                     prettyField.put("type", esriFieldType.esriFieldTypeDouble.name());
                 }
