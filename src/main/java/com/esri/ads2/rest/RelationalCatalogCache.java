@@ -56,16 +56,16 @@ public class RelationalCatalogCache implements IRelationalCatalogSupport {
     }
 
     @Override
-    public Iterator<IEntityInfo> entityInfos() throws Exception {
+    public synchronized Iterator<IEntityInfo> entityInfos() throws Exception {
         // Entities cached one at a time by entityInfo() do not count as a full list, so the list
         // is reloaded while the scheme is FL. An empty result leaves the map empty and is queried
         // again on the next call.
         if (entityMap.isEmpty() || entityScheme == EntityPopulationScheme.FL) {
             try (IRelationalCatalogSupport rcSupport = getRCSupport()) {
-                setScheme(EntityPopulationScheme.RCS);
                 entityMap.clear();
                 final Iterator<IEntityInfo> iEntityInfoIterator = rcSupport.entityInfos();
                 iEntityInfoIterator.forEachRemaining(iEntityInfo -> entityMap.put(iEntityInfo.getCatalogId(), iEntityInfo));
+                setScheme(EntityPopulationScheme.RCS);
             }
         }
         return entityMap.values().iterator();
@@ -99,9 +99,13 @@ public class RelationalCatalogCache implements IRelationalCatalogSupport {
     public IEntityDetailedInfo entityDetailedInfo(String entityCatalogId) throws Exception {
         if (!entityDetailedInfoMap.containsKey(entityCatalogId)) {
             try (IRelationalCatalogSupport rcSupport = getRCSupport()) {
-                // ConcurrentHashMap rejects null values, so a null result throws
-                // NullPointerException here.
-                entityDetailedInfoMap.put(entityCatalogId, rcSupport.entityDetailedInfo(entityCatalogId));
+                // ConcurrentHashMap rejects null values, so a null result is returned without
+                // being cached.
+                final IEntityDetailedInfo detailedInfo = rcSupport.entityDetailedInfo(entityCatalogId);
+                if (detailedInfo == null) {
+                    return null;
+                }
+                entityDetailedInfoMap.put(entityCatalogId, detailedInfo);
             }
         }
 
