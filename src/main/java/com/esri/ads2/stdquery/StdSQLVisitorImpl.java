@@ -392,8 +392,8 @@ public class StdSQLVisitorImpl extends StdSQLBaseVisitor {
         String text = ctx.getText();
         final String datestr = text.substring(text.indexOf('\'') + 1, text.lastIndexOf('\''));
         // SimpleDateFormat is lenient by default, so out-of-range parts roll over instead of
-        // failing. For example, 2020-13-01 parses as 2021-01-01. A parse failure returns null
-        // rather than throwing.
+        // failing. For example, 2020-13-01 parses as 2021-01-01. A parse failure is a syntax
+        // error.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
         try {
@@ -401,7 +401,7 @@ public class StdSQLVisitorImpl extends StdSQLBaseVisitor {
             java.util.Date date = sdf.parse(datestr);
             return new Literal(new java.sql.Date(date.getTime()));
         } catch (ParseException e) {
-            return null;
+            throw new ADSInternalException(MessageCodes.GENERAL_ERROR, INVALID_SYNTAX);
         }
     }
 
@@ -573,6 +573,9 @@ public class StdSQLVisitorImpl extends StdSQLBaseVisitor {
                 }
             } else if (iEntity instanceof ViewEntity) {
                 IField fieldOnView = ViewUtil.getFieldByName(((IViewEntity) iEntity).getView(), fieldCatalogId);
+                if (fieldOnView == null) {
+                    throw new ADSInternalException(MessageCodes.ADS_INVALID_FIELD, fieldCatalogId);
+                }
                 ViewFieldInfo viewFieldInfo = new ViewFieldInfo(fieldOnView);
                 return new ViewField(viewFieldInfo, iEntity, nameGenerator.next());
             }
@@ -586,7 +589,7 @@ public class StdSQLVisitorImpl extends StdSQLBaseVisitor {
         final String datestr = text.substring(text.indexOf('\'') + 1, text.lastIndexOf('\''));
         // Parsing is done in UTC and reads only from the start of the text. Trailing characters
         // after the seconds, such as a fractional part, are ignored rather than rejected.
-        // Unparseable text yields null.
+        // Unparseable text is a syntax error.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         try {
@@ -594,9 +597,8 @@ public class StdSQLVisitorImpl extends StdSQLBaseVisitor {
             java.util.Date date = sdf.parse(datestr);
             return new Literal(new java.sql.Timestamp(date.getTime()));
         } catch (ParseException e) {
-
+            throw new ADSInternalException(MessageCodes.GENERAL_ERROR, INVALID_SYNTAX);
         }
-        return null;
     }
 
     @Override
@@ -605,16 +607,15 @@ public class StdSQLVisitorImpl extends StdSQLBaseVisitor {
         final String datestr = text.substring(text.indexOf('\'') + 1, text.lastIndexOf('\''));
         // No time zone is set here, so the time is read in the JVM default zone, unlike the date
         // and timestamp literals. Milliseconds are required: 12:00:00 without .SSS fails to parse
-        // and yields null.
+        // and is a syntax error.
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
 
         try {
             java.util.Date date = sdf.parse(datestr);
             return new Literal(new java.sql.Time(date.getTime()));
         } catch (ParseException e) {
-
+            throw new ADSInternalException(MessageCodes.GENERAL_ERROR, INVALID_SYNTAX);
         }
-        return null;
     }
 
     @Override
