@@ -50,21 +50,27 @@ public class DateFunctionUtil {
 
             // Adjust AM - PM
             boolean isPM = amPMParameter.value.toString().equalsIgnoreCase("PM");
-            // PM adds 12 to the hour, e.g. 3 becomes 15. The hour must parse as an int, or
-            // NumberFormatException is thrown.
-            if (isPM) {
+            // PM adds 12 to hours 1-11, e.g. 3 becomes 15, and 12 AM becomes 0. The hour must
+            // parse as an int, or NumberFormatException is thrown.
+            if (isPM || amPMParameter.value.toString().equalsIgnoreCase("AM")) {
 
                 if (!hours.parameters().isEmpty()) {
                     // The bound parameter is changed in place, so the caller's parts array sees
                     // the adjusted hour too.
-                    int updatedValue = 12 + Integer.parseInt(((StatementParameter) hours.parameters().get(0)).value.toString());
-                    ((StatementParameter) hours.parameters().get(0)).value = String.valueOf(updatedValue);
+                    String hourText = ((StatementParameter) hours.parameters().get(0)).value.toString();
+                    if (isPM || hourText.equals("12")) {
+                        int updatedValue = (isPM ? 12 : 0) + Integer.parseInt(hourText) % 12;
+                        ((StatementParameter) hours.parameters().get(0)).value = String.valueOf(updatedValue);
+                    }
 
                 } else if (!hours.SQL().isEmpty()) {
-                    int updatedValue = 12 + Integer.parseInt(hours.SQL().toString());
-                    // A literal hour is replaced only in the local variable; parts[3] keeps the
-                    // original SQL.
-                    hours = new Expression(String.valueOf(updatedValue));
+                    String hourText = hours.SQL().toString();
+                    if (isPM || hourText.equals("12")) {
+                        int updatedValue = (isPM ? 12 : 0) + Integer.parseInt(hourText) % 12;
+                        // A literal hour is replaced only in the local variable; parts[3] keeps the
+                        // original SQL.
+                        hours = new Expression(String.valueOf(updatedValue));
+                    }
                 }
 
             }
