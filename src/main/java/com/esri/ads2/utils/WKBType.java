@@ -41,7 +41,7 @@ public enum WKBType {
      * @return geometry Borg geometry type equivalent
      */
     public Geometry.Type getBorgGeometryType() {
-        // LINESTRING maps to Line and MULTILINESTRING to Polyline, while both polygon types map to
+        // Both line types map to Polyline and both polygon types map to
         // Polygon, so this mapping cannot be reversed.
         switch (this) {
             case POINT:
@@ -49,7 +49,7 @@ public enum WKBType {
             case MULTIPOINT:
                 return Geometry.Type.MultiPoint;
             case LINESTRING:
-                return Geometry.Type.Line;
+                return Geometry.Type.Polyline;
             case MULTILINESTRING:
                 return Geometry.Type.Polyline;
             case POLYGON:
