@@ -10,7 +10,7 @@ import com.esri.ads2.utils.ViewUtil;
 import com.esri.ads2.view.viewtypes.AdvancedType;
 
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -99,7 +99,7 @@ public class Locate extends AdvancedType {
 
   @Override
   protected Collection<IField> getAdditionalFields(JSONArray additionalFieldsJson) {
-    Map<String, IField> fields = new HashMap<>();
+    Map<String, IField> fields = new LinkedHashMap<>();
     for (int i = 0; i < additionalFieldsJson.length(); ++i) {
       String fieldName = additionalFieldsJson.getString(i);
       if (!fields.containsKey(fieldName)) {
