@@ -73,12 +73,10 @@ public class TimeSeries extends AdvancedType {
         this.groupByFields = getChartGroupByFields();
         this.outStatistics = getChartOutStatistics();
 
-        // Only the first outStatistics entry names the statistic column. An empty array passes
-        // getChartOutStatistics but makes get(0) throw JSONException. Unlike
-        // getChartOutStatistics, getString here requires outStatisticFieldName to be present.
-        JSONArray outstatArray = ViewUtil.getRequiredViewProperty(this, viewID, "outStatistics", JSONArray.class);
-        JSONObject outstats = (JSONObject)outstatArray.get(0); 
-        this.onStatisticField = outstats.getString("outStatisticFieldName");
+        // Only the first outStatistics entry names the statistic column, by the name that
+        // getChartOutStatistics gave it. An empty array passes getChartOutStatistics but makes
+        // get(0) throw.
+        this.onStatisticField = outStatistics.get(0).getOutStatisticFieldName();
 
         String strTimeInterval = ViewUtil.getRequiredViewProperty(this, viewID, "timeInterval", String.class);
         // valueOf needs an exact, case-sensitive constant name and throws IllegalArgumentException
