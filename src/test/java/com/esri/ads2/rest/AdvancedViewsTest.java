@@ -119,6 +119,14 @@ class AdvancedViewsTest {
 			assertEquals(Arrays.stream(column(3)).filter(y -> y >= from && y < from + 100).count(),
 					centuries.get(i).getJSONObject("attributes").getLong("n"));
 		}
+		// without outStatisticFieldName the column takes the statistic's own name
+		final JSONObject service = ExampleDatabase.json("advanced/timeseries.json");
+		service.getJSONObject("jsonProperties").getJSONObject("layers").getJSONObject("0").getJSONObject("advancedViewInfo")
+				.getJSONObject("parameters").getJSONArray("outStatistics").getJSONObject(0).remove("outStatisticFieldName");
+		final JSONObject unnamed = new FeatureLayerResource(FeatureLayerResource.createFeatureLayerInfo(ExampleDatabase.catalog(), service))
+				.query(params("outFields", "*", "orderByFields", "bucket"));
+		assertEquals(centuries.get(0).getJSONObject("attributes").getLong("n"),
+				unnamed.getJSONArray("features").getJSONObject(0).getJSONObject("attributes").getLong("count_objectid"));
 	}
 
 	@Test
@@ -270,6 +278,13 @@ class AdvancedViewsTest {
 			}
 			final JSONObject box = rows(advanced.boxPlot(info, new BoxPlotParameters(new BoxPlot(p, info.getFields(), "0")))).get(0);
 			assertEquals(median(pop, 0, pop.length), box.getDouble("median"));
+			// a category of one value: both whisker ends are that value
+			p.getJSONObject("parameters").put("categoryField", "name");
+			for (JSONObject city : rows(advanced.boxPlot(info, new BoxPlotParameters(new BoxPlot(p, info.getFields(), "0"))))) {
+				final double value = cities.get(names.indexOf(city.getString("category")))[1];
+				assertEquals(value, city.getDouble("minimum"));
+				assertEquals(value, city.getDouble("maximum"));
+			}
 		}
 	}
 

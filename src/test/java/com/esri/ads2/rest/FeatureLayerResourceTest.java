@@ -72,6 +72,18 @@ class FeatureLayerResourceTest {
 	}
 
 	@Test
+	void queryWhereWithNumberAndDateFunctions() throws Exception {
+		for (String where : new String[] {"TRUNCATE(area, 0) = 100",
+				"DATE(2021, 5, 6, 12, 15, 0, 'PM') = TIMESTAMP '2021-05-06 12:15:00'",
+				"DATE(2021, 5, 6, 12, 15, 0, 'AM') = TIMESTAMP '2021-05-06 00:15:00'",
+				"DATEVALUE('05/06/2021 03:15:00 PM', 'MM/DD/YYYY HH:MI:SS AM') = TIMESTAMP '2021-05-06 15:15:00'",
+				"DATEVALUE('05/06/2021 12:15:00 AM', 'MM/DD/YYYY HH:MI:SS AM') = TIMESTAMP '2021-05-06 00:15:00'"}) {
+			assertEquals(List.of("Lisbon"), column(layer.query(params("where", where + " AND objectid = 1", "outFields", "name",
+					"returnGeometry", "false")), "name"), where);
+		}
+	}
+
+	@Test
 	void queryGeometryFilterInWebMercator() throws Exception {
 		final JSONObject result = layer.query(params("geometry", "-10,38,0,42", "inSR", "4326", "geometryType",
 				"esriGeometryEnvelope", "spatialRel", "esriSpatialRelIntersects", "outFields", "name", "outSR", "3857",

@@ -4,12 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.esri.ads2.ExampleDatabase;
+import com.esri.ads2.arcgis.RelationalCatalogInfo;
 import com.esri.ads2.dialect.impl.RelationalCatalogDelegate;
+import com.esri.ads2.dialect.impl.postgresql.PostgreSQLDialect;
+import com.esri.ads2.factory.DialectRegistry;
 
 class RelationalCatalogResourceTest {
 
@@ -48,6 +54,24 @@ class RelationalCatalogResourceTest {
 		assertEquals("public.landmarks", join.getString("catalogId"));
 		assertEquals("[\"public.landmarks.city_id\"]", join.getJSONArray("keyFields").toString());
 		assertEquals("[\"public.cities.objectid\"]", join.getJSONArray("parentKeyFields").toString());
+	}
+
+	@Test
+	void listJoinsKeepsTwoKeysToOneTableApart() throws Exception {
+		final RelationalCatalogInfo catalog = ExampleDatabase.catalog();
+		try (PostgreSQLDialect dialect = (PostgreSQLDialect) DialectRegistry.getInstance().getDialect(catalog)) {
+			dialect.execute("DROP TABLE IF EXISTS public.trips");
+			dialect.execute("CREATE TABLE public.trips (tid integer PRIMARY KEY, from_city integer REFERENCES public.cities,"
+					+ " to_city integer REFERENCES public.cities)");
+			try {
+				final List<String> keys = new ArrayList<>();
+				resource.listJoins(catalog, "public.trips").forEach(join -> keys.add(((JSONObject) join).getJSONArray("parentKeyFields").toString()));
+				keys.sort(null);
+				assertEquals(List.of("[\"public.trips.from_city\"]", "[\"public.trips.to_city\"]"), keys);
+			} finally {
+				dialect.execute("DROP TABLE public.trips");
+			}
+		}
 	}
 
 	@Test
