@@ -1177,11 +1177,11 @@ public class OracleSupportImpl extends AbstractSQLDialect implements IAdvancedCa
     // For an index-intersects test, a polygon filter is replaced in place by its envelope. The
     // base class sanitizing is then skipped.
     if (parameters.getGeometry() != null &&
-            (Object) parameters.getGeometry() instanceof Polygon &&
+            parameters.getGeometry() instanceof Polygon &&
             parameters.getSpatialRel().equalsIgnoreCase(SpatialOperators.esriSpatialRelIndexIntersects.name())) {
 
       Envelope e = new Envelope();
-      Polygon p = (Polygon) (Object) parameters.getGeometry();
+      Polygon p = (Polygon) parameters.getGeometry();
       p.queryEnvelope(e);
       ((FeatureLayerParameters) parameters).setGeometry(e);
 
