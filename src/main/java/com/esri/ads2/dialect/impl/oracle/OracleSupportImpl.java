@@ -857,7 +857,7 @@ public class OracleSupportImpl extends AbstractSQLDialect implements IAdvancedCa
                     field.getNullable() != null &&
                     (!field.getNullable()) &&
                     (field.getScale().intValue() == 0) &&
-                    (field.getPrecision().intValue() == 38)
+                    (field.getPrecision().intValue() == MAX_NUMERIC_PRECISION)
     );
   }
 
