@@ -74,7 +74,8 @@ public class OracleQueryAssembler implements IQueryAssembler {
         String oidColumn = view != null ? ctx.qualifyUtil.qualify(view.getOIDFieldName()).SQL() : ctx.qualifyUtil.qualify("esri_oid").SQL();
         // Extra select-list columns are added only for feature service selects that are not
         // calculation queries, and only on ORARelease11, where the outer wrapper filters on them.
-        if(!(ctx instanceof CalculationQuery) && ctx instanceof FeatureServiceSelectQuery){                             
+        boolean selectCarriesPagingColumns = !(ctx instanceof CalculationQuery) && ctx instanceof FeatureServiceSelectQuery;
+        if(selectCarriesPagingColumns){
             if(this.dbRelease == DBRelease.ORARelease11){  
                 // With an offset and no limit, the outer query filters on the OID column, so the
                 // inner select list must carry it. It is added once, and only when absent.
@@ -147,7 +148,7 @@ public class OracleQueryAssembler implements IQueryAssembler {
                 SQLPart inner = statement;
                 // Queries whose select list does not carry rn_ are numbered here, in the sorted
                 // order of the inner query.
-                if ((ctx instanceof CalculationQuery || !(ctx instanceof FeatureServiceSelectQuery))
+                if (!selectCarriesPagingColumns
                         && !CompoundExpression.isEmpty(offsetExpr) && !CompoundExpression.isEmpty(limitExpr)) {
                     inner = new CompoundExpression();
                     inner.append(SQL.SELECT).append("t_.*, ROWNUM AS rn_").append(SQL.FROM).append(SQL.LEFT_BRACKET).append(statement).append(SQL.RIGHT_BRACKET).append("t_");
