@@ -17,7 +17,6 @@ import com.esri.ads.dialect.functions.EscapedQualifier;
 import com.esri.ads.dialect.functions.QualifyFunction;
 import com.esri.ads.dialect.relationalcatalog.IIndexInfo;
 import com.esri.ads.dialect.relationalcatalog.esriIndexType;
-import com.esri.ads.sql.Expression;
 import com.esri.ads.sql.SQLPart;
 import com.esri.ads2.CatalogEntity;
 import com.esri.ads2.CatalogField;
