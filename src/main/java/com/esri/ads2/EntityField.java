@@ -28,7 +28,7 @@ public abstract class EntityField extends EntityTreeField implements IEntityFiel
     protected IFieldInfo fieldInfo;
 
     /**
-     * This form sets no fieldInfo or entity, so getType returns null even though a type is given.
+     * This form sets no fieldInfo or entity; getType returns the given type.
      */
     public EntityField(String name, esriStatisticType statistic, esriFieldType type, String alias) {
         this.name = name;
@@ -84,10 +84,10 @@ public abstract class EntityField extends EntityTreeField implements IEntityFiel
 
     @Override
     public esriFieldType getType() {
-        // Without fieldInfo the result is null, even if an explicit type was set.
-        if(getFieldInfo() == null)
-            return null;
-        return type == null ? getFieldInfo().getType() : type;
+        // An explicit type wins; otherwise fieldInfo supplies it, and without fieldInfo it is null.
+        if(type != null || getFieldInfo() == null)
+            return type;
+        return getFieldInfo().getType();
     }
 
     @Override
