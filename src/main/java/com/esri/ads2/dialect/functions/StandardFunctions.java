@@ -92,7 +92,7 @@ public abstract class StandardFunctions {
     functionDialect.registerFunction(CalculationOperators.CURRENT_TIMESTAMP, new TemplatedSQL("CURRENT_TIMESTAMP"));
 
     functionDialect.registerFunction(CalculationOperators.POSITION, new SeparatedFunction("POSITION", "IN"));
-    functionDialect.registerFunction(CalculationOperators.CAST, new BinaryFunction("CAST"));
+    functionDialect.registerFunction(CalculationOperators.CAST, new SeparatedFunction("CAST", "AS"));
 
     functionDialect.registerFunction(CalculationOperators.NULLIF, new TemplatedSQL("NULLIF ( $0 , $1 )"));
 
