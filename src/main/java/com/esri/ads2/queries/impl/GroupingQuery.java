@@ -111,8 +111,8 @@ public class GroupingQuery extends AbstractSelectQuery {
 
   /**
    * The child must supply the grouping fields, the required fields, the object id (or the fields a
-   * calculated object id uses) and the fields the having filter reads. The LinkedHashSet drops
-   * duplicates and keeps first-seen order.
+   * calculated object id uses) and the fields the having filter and the kept conditions read. The
+   * LinkedHashSet drops duplicates and keeps first-seen order.
    */
   private Set<IField> calculationQueryMinimalFields() {
     final Set<IField> minFields = new LinkedHashSet<>(getFieldsToGroup());
@@ -131,6 +131,7 @@ public class GroupingQuery extends AbstractSelectQuery {
     if (this.view.getHavingFilter() != null) {
       minFields.addAll(Expressions.usedFields(this.view.getHavingFilter()));
     }
+    conditionsToUse.forEach(condition -> minFields.addAll(Expressions.usedFields(condition)));
 
     return minFields;
   }
@@ -177,6 +178,16 @@ public class GroupingQuery extends AbstractSelectQuery {
   @Override
   public List<SQLPart> declares() {
     return this.variables;
+  }
+
+  @Override
+  public SQLPart where() throws ADSInternalException {
+    // The inherited conditions that were not passed down filter the child's rows before grouping.
+    if (!conditionsToUse.isEmpty()) {
+      return Expressions.toSQLPart(
+          this.dialect, this.qualifier, Condition.conjunction(conditionsToUse), true, view.getGeometryField(), this.allGeomVars);
+    }
+    return null;
   }
 
   @Override
