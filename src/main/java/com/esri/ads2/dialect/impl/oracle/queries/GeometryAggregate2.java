@@ -129,7 +129,7 @@ public class GeometryAggregate2 extends AbstractSelectQuery {
 				throw new ADSInternalException(MessageCodes.GENERAL_ERROR, "Could not find formatter function for " + stat.getStatisticType().toString());
 			}
 
-			SQLPart column = new Expression(SUMMARY_ALIAS).concat(stat.getOutStatisticFieldName(), SQL.PERIOD);
+			SQLPart column = new Expression(SUMMARY_ALIAS).concat(stat.getOnStatisticField().getName(), SQL.PERIOD);
 
 			// The alias is type_field: a type printing as SUM over field pop gives SUM_pop, the
 			// name the outer query reads back.

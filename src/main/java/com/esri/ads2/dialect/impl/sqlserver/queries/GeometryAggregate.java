@@ -167,7 +167,7 @@ public class GeometryAggregate extends AbstractSelectQuery
                         stat.getStatisticType().toString());
             }
                        
-            SQLPart column = new Expression("SummaryResults").concat(stat.getOutStatisticFieldName(), SQL.PERIOD);
+            SQLPart column = new Expression("SummaryResults").concat(stat.getOnStatisticField().getName(), SQL.PERIOD);
             
             // The alias joins the type and the field with an underscore; type X on field pop gives
             // X_pop. GeometryAggregateOuter rebuilds the same string to select this column.
