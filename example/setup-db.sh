@@ -1,7 +1,5 @@
 #!/usr/bin/env bash
 # Installs PostGIS, starts PostgreSQL if needed and (re)creates the example database "ads_example".
-# PostGIS is loaded from its scripts, not CREATE EXTENSION: the dialect's release gate accepts PostGIS 2.2 to 2.5
-# by extension version and treats a database with no extension row as supported.
 set -euo pipefail
 cd "$(dirname "$0")"
 contrib=/usr/share/postgresql/15/contrib/postgis-3.3
@@ -13,4 +11,4 @@ pg_isready -q -h 127.0.0.1 -p 5432 || pg_ctlcluster --skip-systemctl-redirect 15
 for i in $(seq 30); do pg_isready -q -h 127.0.0.1 -p 5432 && break; sleep 1; done
 psql="psql -q -X -v ON_ERROR_STOP=1 -h 127.0.0.1 -U postgres"
 $psql -d postgres -c "DROP DATABASE IF EXISTS ads_example" -c "CREATE DATABASE ads_example"
-$psql -d ads_example -f "$contrib/postgis.sql" -f "$contrib/spatial_ref_sys.sql" -f sample.sql >/dev/null
+$psql -d ads_example -c "CREATE EXTENSION postgis" -f sample.sql >/dev/null

@@ -692,8 +692,8 @@ public class PostgreSQLDialect extends AbstractSQLDialect implements IAdvancedCa
   /**
    * One round trip reads all version facts. server_version_num packs major, minor and patch, so
    * 90312 is 9.3.12. Supported servers are 90312–90400, 90408–90500 and 90503 onward: 90405 and
-   * 90501 fail, 100000 passes. extversion is compared as text, so '2.4.3' passes but '2.5.1' sorts
-   * after '2.5' and fails.
+   * 90501 fail, 100000 passes. extversion is compared by its major and minor numbers: 2.2 and later
+   * pass, such as '2.5.1' or '3.3.2', as getFunctionDialectImpl picks a function set for each.
    */
   private Map<String, Boolean> findDBVersions() {
     // @formatter:off
@@ -705,7 +705,7 @@ public class PostgreSQLDialect extends AbstractSQLDialect implements IAdvancedCa
         + "\t\t  or current_setting('server_version_num')::numeric >= 90503 as isSupportedDB,\n"
         + "          current_setting('server_version_num')::numeric >= 90500 as supportTableSample\n"
         + ") postgres\n" + "LEFT JOIN (\n"
-        + "\tSELECT extversion between '2.2' and '2.5' as isSupportedGIS \n"
+        + "\tSELECT string_to_array(substring(extversion from '^[0-9]+[.][0-9]+'), '.')::int[] >= ARRAY[2, 2] as isSupportedGIS \n"
         + "        FROM pg_catalog.pg_extension\n"
         + "        WHERE extname = 'postgis'\n"
         + ") postgis on 1 = 1;";
