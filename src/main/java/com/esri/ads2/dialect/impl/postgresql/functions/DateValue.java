@@ -130,8 +130,9 @@ public class DateValue implements IFunction
             SQLPart timeInputAmPm = new Expression( timeInput.SQL(), timeInput.parameters() );
             String res;
 
-            // The AM/PM suffix is stripped whether the input is a bound parameter or inline SQL
-            // text.
+            // A bound value has its AM/PM suffix stripped and its hour made 24-hour. Inline SQL,
+            // such as a column, is read by the database: HH12 with a meridian takes AM or PM from
+            // the value.
             if (!ampm.isEmpty())
             {
                 if (!timeInput.parameters().isEmpty())
@@ -141,8 +142,7 @@ public class DateValue implements IFunction
                 }
                 else if ( !timeInput.SQL().isEmpty() )
                 {
-                    res = timeInput.SQL();
-                    timeInputAmPm = new Expression( getUpdatedDateTime( res, res.toUpperCase().endsWith("PM") ) );
+                    formatCode = formatCode.replace( "HH24", "HH12" ) + " AM";
                 }
             }
 
