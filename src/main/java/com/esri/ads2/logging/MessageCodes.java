@@ -45,7 +45,8 @@ public enum MessageCodes implements ADSLogCode, ILogCode {
   private final int value;
   private final ServiceLogability appliesTo;
   private boolean includeName;
-  private String[] details;
+  // Each thread sets and reads its own details, as every thread shares the constant.
+  private final ThreadLocal<String[]> details = new ThreadLocal<>();
 
   private MessageCodes(int value) {
     this(value, ServiceLogability.NONE);
@@ -76,16 +77,16 @@ public enum MessageCodes implements ADSLogCode, ILogCode {
   public String message() {
     if(resourceBundle.containsKey(name())){
       String pattern = resourceBundle.getString(name());
-      return MessageFormat.format(pattern, details);
+      return MessageFormat.format(pattern, details.get());
     }
 
     StringBuilder sb = new StringBuilder();
 
-    if (details != null) {
+    if (details.get() != null) {
       if (includeName) {
         sb.append("[" + this.name() + "] ");
       }
-      sb.append(String.join(", ", details));
+      sb.append(String.join(", ", details.get()));
     } else {
       sb.append("[" + this.name() + "] ");
     }
@@ -101,7 +102,7 @@ public enum MessageCodes implements ADSLogCode, ILogCode {
       Matcher matcher= regex.matcher(template);
 
       // Skip the details consumed by the placeholders of the regular message
-      String[] args = details == null ? new String[0] : details;
+      String[] args = details.get() == null ? new String[0] : details.get();
       int counter = 0;
       while(matcher.find())
         counter++;
@@ -114,7 +115,7 @@ public enum MessageCodes implements ADSLogCode, ILogCode {
 
   @Override
   public void setDetails(String... details) {
-    this.details = details;
+    this.details.set(details);
   }
 
   @Override
