@@ -146,10 +146,9 @@ public class OracleQueryAssembler implements IQueryAssembler {
             } else {
                 SQLPart tempSQL = new CompoundExpression();
                 SQLPart inner = statement;
-                // Queries whose select list does not carry rn_ are numbered here, in the sorted
-                // order of the inner query.
-                if (!selectCarriesPagingColumns
-                        && !CompoundExpression.isEmpty(offsetExpr) && !CompoundExpression.isEmpty(limitExpr)) {
+                // Queries whose select list does not carry rn_ or the OID column are numbered
+                // here, in the sorted order of the inner query, whenever they have an offset.
+                if (!selectCarriesPagingColumns && !CompoundExpression.isEmpty(offsetExpr)) {
                     inner = new CompoundExpression();
                     inner.append(SQL.SELECT).append("t_.*, ROWNUM AS rn_").append(SQL.FROM).append(SQL.LEFT_BRACKET).append(statement).append(SQL.RIGHT_BRACKET).append("t_");
                 }
@@ -165,6 +164,9 @@ public class OracleQueryAssembler implements IQueryAssembler {
                             tempSQL.append(" ROWNUM <= ");
                             tempSQL.append(limitExpr);
                         }
+                } else if (!selectCarriesPagingColumns && CompoundExpression.isEmpty(limitExpr)) {
+                    // Without the OID column, an offset on its own skips that many rows.
+                    tempSQL.append("rn_").append(SQL.GREATER).append(offsetExpr);
                 } else if (!CompoundExpression.isEmpty(offsetExpr) && CompoundExpression.isEmpty(limitExpr)) {
                     // An offset on its own is treated as an OID threshold: rows whose OID is
                     // greater than the offset, sorted by OID.
