@@ -467,6 +467,14 @@ public class SQLServerSupportImpl extends AbstractSQLDialect implements IAdvance
         // Anything other than four values, including null from a query that returned no row,
         // aborts with an error instead of building the index.
         if ( bbox != null  && bbox.length==4) {
+            // The box needs xmax > xmin and ymax > ymin. An empty table or a single point gives a
+            // box without width or height, which is widened by one unit on each side.
+            for (int i = 0; i < 2; i++) {
+                if (bbox[i].equals(bbox[i + 2])) {
+                    bbox[i] -= 1;
+                    bbox[i + 2] += 1;
+                }
+            }
             String spatialIndexSQL = "CREATE SPATIAL INDEX " + qualifyUtil.qualify(geometryFieldName + "_" + outputTableName) +
                     " ON " + qualifyUtil.combineWithDots(schemaName, outputTableName) +
                     " (" + qualifyUtil.qualify(geometryFieldName) + ")" +
