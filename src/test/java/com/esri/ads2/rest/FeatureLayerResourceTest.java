@@ -7,10 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -18,11 +23,24 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.esri.ads.dialect.SQL;
+import com.esri.ads.dialect.StatementParameter;
 import com.esri.ads.dialect.exceptions.ADSException;
+import com.esri.ads.dialect.featurelayer.IView;
+import com.esri.ads.sql.CompoundExpression;
+import com.esri.ads.sql.Expression;
+import com.esri.ads.sql.SQLPart;
+import com.esri.ads.sql.ValueExpression;
 import com.esri.ads2.ExampleDatabase;
 import com.esri.ads2.arcgis.FeatureLayerInfo;
+import com.esri.ads2.calculation.Expressions;
 import com.esri.ads2.arcgis.RelationalCatalogInfo;
+import com.esri.ads2.dialect.impl.postgresql.PostgreSQLDialect;
+import com.esri.ads2.dialect.impl.postgresql.PostgreSQLFunctions;
+import com.esri.ads2.dialect.impl.postgresql.PostgreSQLQueryAssembler;
+import com.esri.ads2.factory.DialectRegistry;
 import com.esri.ads2.logging.MessageCodes;
+import com.esri.ads2.queries.impl.GroupingQuery;
 
 class FeatureLayerResourceTest {
 
@@ -81,6 +99,36 @@ class FeatureLayerResourceTest {
 			assertEquals(List.of("Lisbon"), column(layer.query(params("where", where + " AND objectid = 1", "outFields", "name",
 					"returnGeometry", "false")), "name"), where);
 		}
+	}
+
+	@Test
+	void dateValueOfAColumnTakesAmOrPmFromTheValue() throws Exception {
+		final SQLPart dateValue = new PostgreSQLFunctions().getFunction("DATEVALUE").translate(new Expression("d"),
+				new ValueExpression("?", new StatementParameter("MM/DD/YYYY HH:MI:SS AM")));
+		try (PostgreSQLDialect dialect = (PostgreSQLDialect) DialectRegistry.getInstance().getDialect(ExampleDatabase.catalog());
+				ResultSet rs = dialect.executeQuery(new CompoundExpression().append(SQL.SELECT).append(dateValue)
+						.append("FROM ( VALUES ('05/06/2021 03:15:00 PM'), ('05/06/2021 12:15:00 AM') ) v (d)"))) {
+			for (String expected : new String[] {"2021-05-06 15:15:00", "2021-05-06 00:15:00"}) {
+				assertTrue(rs.next());
+				assertEquals(Timestamp.valueOf(expected), rs.getTimestamp(1));
+			}
+		}
+	}
+
+	@Test
+	void groupingQueryAppliesTheInheritedConditionsItKeeps() throws Exception {
+		final FeatureLayerInfo info = FeatureLayerResource.createFeatureLayerInfo(ExampleDatabase.catalog(), ExampleDatabase.json("service.json"));
+		final GroupingQuery query = new GroupingQuery(new PostgreSQLFunctions(), (IView) info.getView(), new HashSet<>(info.getFields()),
+				Set.of(Expressions.createWhereExpression("pop > 1000000", info.getFields())), Map.of(), false);
+		int rows = 0;
+		try (PostgreSQLDialect dialect = (PostgreSQLDialect) DialectRegistry.getInstance().getDialect(ExampleDatabase.catalog());
+				ResultSet rs = dialect.executeQuery(query.assemble(new PostgreSQLQueryAssembler()))) {
+			while (rs.next()) {
+				assertTrue(rs.getInt("pop") > 1000000);
+				rows++;
+			}
+		}
+		assertEquals(4, rows);
 	}
 
 	@Test
@@ -172,8 +220,14 @@ class FeatureLayerResourceTest {
 	}
 
 	@Test
-	void harmlessMistakesGiveTheProjectsOwnError() {
+	void harmlessMistakesGiveTheProjectsOwnError() throws Exception {
 		assertTrue(errorOf("outFields", "nosuch").contains("Cannot find field 'nosuch'"));
+		// the same mistake in a request on another thread leaves this error's details alone
+		final ADSException first = assertThrows(ADSException.class, () -> layer.query(params("outFields", "nosuch")));
+		final Thread other = new Thread(() -> errorOf("outFields", "other"));
+		other.start();
+		other.join();
+		assertTrue(first.getLogCode().message().contains("'nosuch'"), first.getLogCode().message());
 		assertTrue(errorOf("where", "pop >").contains("Syntax Error"));
 		assertTrue(errorOf("where", "nosuch = 1").contains("Invalid Syntax"));
 		assertTrue(errorOf("orderByFields", "pop SIDEWAYS").contains("Invalid OrderBy"));

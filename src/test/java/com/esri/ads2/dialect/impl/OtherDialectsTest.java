@@ -47,11 +47,12 @@ class OtherDialectsTest {
 	@Test
 	void oracleCountAndExtent() throws Exception {
 		final String sql = new FeatureServiceExtentQuery(new CountOrExtentConfig(new OracleFunctions(), layer,
-				params().setWhere("pop > 1000000").setReturnCountOnly("true").setReturnExtentOnly("true").build()))
+				params().setWhere("pop > 1000000").setReturnCountOnly("true").setReturnExtentOnly("true")
+						.setOutStatistics("[{\"statisticType\":\"sum\",\"onStatisticField\":\"pop\",\"outStatisticFieldName\":\"total\"}]").build()))
 				.assemble(new OracleQueryAssembler(null, layer.getView())).SQL();
 		assertTrue(sql.startsWith("SELECT EnvelopeResults.count , SDO_GEOM.sdo_min_mbr_ordinate(EnvelopeResults.env_agg, 1) ,"), sql);
 		assertTrue(sql.contains("SDO_GEOM.sdo_max_mbr_ordinate(EnvelopeResults.env_agg, 2)"), sql);
-		assertTrue(sql.contains("SDO_AGGR_MBR(SummaryResults.\"shape\") AS env_agg , COUNT ( * ) AS count FROM"), sql);
+		assertTrue(sql.contains("SDO_AGGR_MBR(SummaryResults.\"shape\") AS env_agg , COUNT ( * ) AS count , SUM ( SummaryResults.pop ) AS sum_total FROM"), sql);
 		assertTrue(sql.endsWith(") SummaryResults WHERE \"pop\" > 1000000 ) EnvelopeResults"), sql);
 	}
 
