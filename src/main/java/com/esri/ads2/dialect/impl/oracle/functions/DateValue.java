@@ -2,7 +2,6 @@ package com.esri.ads2.dialect.impl.oracle.functions;
 
 import com.esri.ads.dialect.StatementParameter;
 import com.esri.ads.dialect.exceptions.ADSException;
-import com.esri.ads.sql.Expression;
 import com.esri.ads.sql.SQLPart;
 import com.esri.ads2.dialect.functions.IFunction;
 import com.esri.ads2.dialect.functions.TemplatedSQL;
@@ -94,16 +93,16 @@ public class DateValue implements IFunction {
             
             String formatCode = formatLookup.get(formatMatch.get());
 
-            // The masks use HH24, so 12-hour input is rewritten first: in place for a bound
-            // parameter, or as a new Expression for literal SQL.
+            // The masks use HH24, so 12-hour input is rewritten first in place for a bound
+            // parameter. Inline SQL, such as a column, is read by the database with HH12 and a
+            // meridian, which takes AM or PM from the value.
             if(!AmPm.isEmpty()){
                 if(!time_input.parameters().isEmpty()){
                     String with_am_pm = ((StatementParameter) time_input.parameters().get(0)).value.toString();
                     ((StatementParameter) time_input.parameters().get(0)).value = getUpdatedDateTime(with_am_pm, with_am_pm.toUpperCase().contains("PM"));
                 }
                 else if (!time_input.SQL().isEmpty()){
-                    String with_am_pm = time_input.SQL().toString();
-                    time_input = new Expression(getUpdatedDateTime(with_am_pm, with_am_pm.toUpperCase().contains("PM")));
+                    formatCode = formatCode.replace("HH24", "HH12") + " AM";
                 }
             } 
             
