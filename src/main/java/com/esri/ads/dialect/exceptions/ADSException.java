@@ -50,10 +50,7 @@ public class ADSException extends RuntimeException
 	public String getMessage()
 	{
 		final boolean none = details == null || details.length == 0;
-		synchronized (code)
-		{
-			code.setDetails(none && getCause() != null ? new String[] { getCause().getMessage() } : details);
-			return code.message();
-		}
+		code.setDetails(none && getCause() != null ? new String[] { getCause().getMessage() } : details);
+		return code.message();
 	}
 }
